@@ -221,7 +221,7 @@ public final class Host {
         for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
             if (toast.getView() != null) {
                 List<String> texts = new ArrayList<>();
-                collectAll(toast.getView(), texts);
+                collect(toast.getView(), texts, false);
                 out.add("toast: " + String.join(" ", texts));
             }
         }
@@ -232,18 +232,20 @@ public final class Host {
     }
 
     private static void collect(View view, List<String> out) {
-        if (view.getVisibility() == View.VISIBLE) {
-            collectAll(view, out);
-        }
+        collect(view, out, true);
     }
 
-    private static void collectAll(View view, List<String> out) {
+    private static void collect(View view, List<String> out, boolean onScreen) {
+        if (view.getVisibility() != View.VISIBLE
+                || onScreen && !view.getGlobalVisibleRect(new android.graphics.Rect())) {
+            return;
+        }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.add(((TextView) view).getText().toString());
         } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), out);
+                collect(group.getChildAt(i), out, onScreen);
             }
         }
     }

@@ -36,6 +36,10 @@ public interface MvPlayer {
     int STATE_PLAY_COMPLETED = 6;
     int STATE_PREPARING = 2;
     int STATE_ERROR = -1;
+    // MyMediaPlayer's names for the same states.
+    int STATE_IDLE = STATE_STOP;
+    int STATE_END = STATE_ENDED;
+    int STATE_SEEKING = STATE_SEARCHING;
 
     void stop();
     void stop(boolean reset);
@@ -80,6 +84,7 @@ public interface MvPlayer {
     int REPEAT_MODE_OFF = 0;
     int REPEAT_MODE_ONE = 1;
     int REPEAT_MODE_ALL = 2;
+    int REPEAT_MODE_PLAYLIST = REPEAT_MODE_ALL;
 
     void setRepeatMode(@RepeatMode int repeatMode);
 

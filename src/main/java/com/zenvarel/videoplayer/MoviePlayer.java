@@ -400,7 +400,7 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
 
     /**
      * Builds the play list from the intent data and returns 0. It returns -1 when there is no
-     * data, or when a file uri is not among the video files of its folder. The current list is
+     * data, or when a file uri is not among the media files of its folder. The current list is
      * backed up before it is replaced.
      */
     private int checkUri() {
@@ -473,7 +473,7 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
     }
 
     /**
-     * Fills list with the video files in the uri's folder and returns the index of the uri's own
+     * Fills list with the media files in the uri's folder and returns the index of the uri's own
      * path, or -1 if it is not among them. The list is cleared first, so it is empty when nothing
      * matches. The order is that of listFiles, which is not sorted.
      */
@@ -496,7 +496,8 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
                     File[] files = file.listFiles();
                     for (File mfile : files) {
                         String mFileName = mfile.getAbsolutePath();
-                        if (FileBrowserFragment.isMatchExtensions(mfile, FileBrowserFragment.VIDEO_EXTENSIONS)) {
+                        if (FileBrowserFragment.isMatchExtensions(mfile, FileBrowserFragment.VIDEO_EXTENSIONS)
+                                || FileBrowserFragment.isMatchExtensions(mfile, FileBrowserFragment.MUSIC_EXTENSIONS)) {
                             list.add(mFileName);
                         }
                     }
@@ -504,7 +505,7 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
             }
 
             for (int i = 0; i < list.size(); i++) {
-                // A path that does not end in a known video extension is never added, so it
+                // A path that does not end in a known media extension is never added, so it
                 // returns -1 even when the file exists.
                 if (list.get(i).equals(curPath))
                     cur_num = i;

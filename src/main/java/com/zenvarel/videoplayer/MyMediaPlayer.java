@@ -35,9 +35,9 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Map;
 import java.util.Timer;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * MvPlayer backed by MediaPlayerExt. It tracks its own playback state, handles trick play by
@@ -113,7 +113,7 @@ public class MyMediaPlayer implements MvPlayer {
 
     private int mSubNum = 0;
     private int mSubOffset = -1;
-    private ArrayList<MvPlayer.EventListener> mEventListenerList = null;
+    private CopyOnWriteArrayList<MvPlayer.EventListener> mEventListenerList = null;
     private Bookmark mBookmark = null;
     private MvOption mOption = null;
     private boolean isOnstop = false;
@@ -374,7 +374,7 @@ public class MyMediaPlayer implements MvPlayer {
         mSubtitleManager = subtitleManager;
         mContext = context;
         mMediaPlayer = new MediaPlayerExt();
-        mEventListenerList = new ArrayList<>();
+        mEventListenerList = new CopyOnWriteArrayList<>();
         setListen();
         mBookmark = new Bookmark(context);
         mOption = option;

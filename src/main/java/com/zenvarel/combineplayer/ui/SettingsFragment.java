@@ -37,7 +37,7 @@ public class SettingsFragment extends Fragment {
     /**
      * A relative path, so File resolves it against the process working directory.
      */
-    private final String RES_PATH = "sdcard/online.list.json";
+    static final String RES_PATH = "sdcard/online.list.json";
     private RelativeLayout mOnlineResLayout = null;
 
     public interface FragmentChangeListener {

@@ -61,11 +61,11 @@ import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.ads.AdsLoader;
-import com.google.android.exoplayer2.text.CaptionStyleCompat;
+import com.google.android.exoplayer2.ui.CaptionStyleCompat;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
-import com.google.android.exoplayer2.ui.DebugTextViewHelper;
+import com.google.android.exoplayer2.util.DebugTextViewHelper;
 import com.google.android.exoplayer2.ui.StyledPlayerControlView;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.google.android.exoplayer2.ui.SubtitleView;
@@ -215,11 +215,10 @@ public class PlayerActivity extends  AppCompatActivity
           DefaultTrackSelector.ParametersBuilder builder = new DefaultTrackSelector.ParametersBuilder(/* context= */ this);
           tunneling = SharedPreferencesUtil.getExoSharedPreferenceItemValue(this,"tunneling");
           Log.d(TAG, "set tunneling later status:" + tunneling);
-          // setTunnelingAudioSessionId needs a session id from C.generateAudioSessionIdV21, which
-          // is only available from API 21.
+          // Tunneling is only available from API 21.
           if ((Util.SDK_INT >= 21) && tunneling) {
               Log.d(TAG, "set tunnelingAudioSessionId ");
-              builder.setTunnelingAudioSessionId(C.generateAudioSessionIdV21(this));
+              builder.setTunnelingEnabled(true);
           }
           trackSelectorParameters = builder.build();
           clearStartPosition();
@@ -571,12 +570,12 @@ public class PlayerActivity extends  AppCompatActivity
         if ((Util.SDK_INT >= 21) && tunneling ) {
           Log.d(TAG, "set tunnelingAudioSessionId ");
           DefaultTrackSelector.ParametersBuilder builder = new DefaultTrackSelector.ParametersBuilder(/* context= */ this);
-          builder.setTunnelingAudioSessionId(C.generateAudioSessionIdV21(this));
+          builder.setTunnelingEnabled(true);
           trackSelectorParameters = builder.build();
         }
         mActivityStoped = false;
       }
-      boolean preferExtensionDecoders = intent.getBooleanExtra("prefer_extension_decoders", false);
+      boolean preferExtensionDecoders = intent.getBooleanExtra("prefer_extension_decoders", SharedPreferencesUtil.getExoSharedPreferenceItemValue(this,"extension_decoder"));
       RenderersFactory renderersFactory = DemoUtil.buildRenderersFactory(/* context= */ this, preferExtensionDecoders);
       // The cast requires DemoUtil.buildRenderersFactory to return a DefaultRenderersFactory; any
       // other type throws ClassCastException here.
@@ -589,9 +588,9 @@ public class PlayerActivity extends  AppCompatActivity
       //set bluetooth a2dp on
       if (isA2dpOn()) {
         Log.d(TAG, "blueA2dp is on,  offload and passthrough may be set to false");
-        mRenders.setA2dpOn(true);
+        mRenders.setEnableAudioOffload(false);
       } else {
-        mRenders.setA2dpOn(false);
+        mRenders.setEnableAudioOffload(offload);
       }
 
 
@@ -615,13 +614,10 @@ public class PlayerActivity extends  AppCompatActivity
       player.setAudioAttributes(AudioAttributes.DEFAULT, /* handleAudioFocus= */ true);
       player.setPlayWhenReady(startAutoPlay);
       bUseStandaloneClock = SharedPreferencesUtil.getExoSharedPreferenceItemValue(this,"media_clock");
-      player.setUseStandaloneClock(bUseStandaloneClock);
+      // The served ExoPlayer (2.14.2) has no standalone-clock switch, so media_clock is only read.
       playerView.setPlayer(player);
       boolean isShow = SharedPreferencesUtil.getExoSharedPreferenceItemValue(this,"dolby");
       Log.d(TAG, "set picture menu later status:" + isShow);
-      // Line 896 can switch the standalone clock on in the middle of playback without changing
-      // bUseStandaloneClock. This condition therefore still holds at each period transition, and
-      // the clock is turned off again for the next item.
       if (isShow) {
           Utils.showChoosePicDialogue(this,HdmiPic1);
       }
@@ -705,7 +701,7 @@ public class PlayerActivity extends  AppCompatActivity
           return Collections.emptyList();
         }
       }
-      hasAds |= mediaItem.playbackProperties.adTagUri != null;
+      hasAds |= mediaItem.playbackProperties.adsConfiguration != null;
     }
 
     // Without any ad tag in the list, a loader left from an earlier intent is released.
@@ -715,7 +711,8 @@ public class PlayerActivity extends  AppCompatActivity
     return mediaItems;
   }
 
-  private AdsLoader getAdsLoader(Uri adTagUri) {
+  private AdsLoader getAdsLoader(MediaItem.AdsConfiguration adsConfiguration) {
+    Uri adTagUri = adsConfiguration.adTagUri;
     // Ads are supported for a single item only. Returning null plays a playlist without ads and
     // drops any existing loader.
     if (mediaItems.size() > 1) {
@@ -981,16 +978,6 @@ public class PlayerActivity extends  AppCompatActivity
                   Log.i(TAG, "show dobly version logo");
                   sendShowCertificationMsg(true, 0);
               }
-          } else if (format.sampleMimeType.contains("audio/vnd.dts.hd")) {
-              if (PlayerActivity.this.offload
-                      && !PlayerActivity.this.tunneling
-                      && !PlayerActivity.this.bUseStandaloneClock) {
-                  // Enabled only when audio offload is on, tunneling is off and the standalone
-                  // clock was not already chosen in preferences. The bUseStandaloneClock field is
-                  // left unchanged, so onPositionDiscontinuity can undo this at the next period
-                  // transition.
-                  player.setUseStandaloneClock(true);
-              }
           }
         }
       }
@@ -1079,18 +1066,11 @@ public class PlayerActivity extends  AppCompatActivity
 
       @Override
       public void onPositionDiscontinuity(int reason) {
-          if (reason == Player.DISCONTINUITY_REASON_PERIOD_TRANSITION && player != null) {
+          if (reason == Player.DISCONTINUITY_REASON_AUTO_TRANSITION && player != null) {
               Log.i(TAG,"onPositionDiscontinuity,reason period transition, current period index:" + player.getCurrentPeriodIndex());
               if (mCertificationTipUtils != null) {
                   mCertificationTipUtils.resetParam();
               }
-              // This is the same condition as in onTracksChanged, so it reverses a standalone
-              // clock that was switched on for that track type.
-              if (offload
-                      && !tunneling
-                      && !bUseStandaloneClock)
-                  player.setUseStandaloneClock(false);
-
               long position = player.getCurrentPosition();
               // Items of 1500 ms or less are not seeked. Otherwise a position under 200 ms snaps
               // to 0, and any later position is re-seeked to where it already is.

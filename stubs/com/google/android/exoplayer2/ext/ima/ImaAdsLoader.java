@@ -1,0 +1,58 @@
+// Stand-in for ExoPlayer's IMA ads extension, which the registry does not serve: there is no ad
+// service here, so every ad tag yields no ads and the content plays on its own.
+package com.google.android.exoplayer2.ext.ima;
+
+import android.content.Context;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.source.ads.AdPlaybackState;
+import com.google.android.exoplayer2.source.ads.AdsLoader;
+import com.google.android.exoplayer2.source.ads.AdsMediaSource;
+import com.google.android.exoplayer2.ui.AdViewProvider;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import java.io.IOException;
+
+public final class ImaAdsLoader implements AdsLoader {
+
+  public static final class Builder {
+
+    public Builder(Context context) {}
+
+    public ImaAdsLoader build() {
+      return new ImaAdsLoader();
+    }
+  }
+
+  private ImaAdsLoader() {}
+
+  @Override
+  public void setPlayer(Player player) {}
+
+  @Override
+  public void release() {}
+
+  @Override
+  public void setSupportedContentTypes(int... contentTypes) {}
+
+  // AdsMediaSource publishes the content only once it has an ad playback state: report one with no
+  // ad groups.
+  @Override
+  public void start(
+      AdsMediaSource adsMediaSource,
+      DataSpec adTagDataSpec,
+      Object adsId,
+      AdViewProvider adViewProvider,
+      EventListener eventListener) {
+    eventListener.onAdPlaybackState(new AdPlaybackState(adsId));
+  }
+
+  @Override
+  public void stop(AdsMediaSource adsMediaSource, EventListener eventListener) {}
+
+  @Override
+  public void handlePrepareComplete(
+      AdsMediaSource adsMediaSource, int adGroupIndex, int adIndexInAdGroup) {}
+
+  @Override
+  public void handlePrepareError(
+      AdsMediaSource adsMediaSource, int adGroupIndex, int adIndexInAdGroup, IOException exception) {}
+}
