@@ -3,7 +3,7 @@
 # Debian's aapt over the app's res and every AAR's res in one table, and Robolectric's test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-t=target
+t=$(realpath "${1:-target}")
 mkdir -p "$t/aar" "$t/generated-sources/r" "$t/robolectric-config/com/android/tools"
 res=(-S src/main/res)
 for a in "$t"/deps/*.aar; do
@@ -21,7 +21,7 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}
   -J "$t/generated-sources/r" -F "$t/resources.ap_"
 root=$(pwd)
 cat > "$t/robolectric-config/com/android/tools/test_config.properties" <<PROPS
-android_resource_apk=$root/$t/resources.ap_
+android_resource_apk=$t/resources.ap_
 android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_merged_assets=$root/src/main/assets
 android_custom_package=com.zenvarel.exoplayer2.demo
