@@ -17,7 +17,6 @@ public class SystemControlManager {
     private static final List<String> MODES_3D = Arrays.asList("3doff", "3dlr", "3dtb", "3dfp");
 
     private final Map<String, String> mProperties = new ConcurrentHashMap<>();
-    private volatile String m3DMode = "3doff";
 
     public static SystemControlManager getInstance() {
         return INSTANCE;
@@ -81,10 +80,9 @@ public class SystemControlManager {
         }
     }
 
-    // Returns -1 for a mode it does not know, 0 once the mode is recorded.
+    // Returns -1 for a mode it does not know or one the display refuses (its 3D node can't be
+    // written), 0 once the mode is recorded in that node.
     public int set3DMode(String mode) {
-        if (!MODES_3D.contains(mode)) return -1;
-        m3DMode = mode;
-        return 0;
+        return MODES_3D.contains(mode) && writeSysFs("/sys/class/display/3d_mode", mode) ? 0 : -1;
     }
 }

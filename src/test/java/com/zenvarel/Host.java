@@ -65,16 +65,29 @@ public final class Host {
         ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
     }
 
-    /** The engine's view of a data source: a WAV file for its real length; anything else fails. */
+    /** The engine's view of a data source: a WAV file plays for its real length, another fails. */
     static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
         try {
             Field f = DataSource.class.getDeclaredField("dataSource");
             f.setAccessible(true);
             String path = (String) f.get(source);
-            int ms = wavDurationMs(path.contains("://") && !path.startsWith("file://")
+            InputStream in = path.contains("://") && !path.startsWith("file://")
                     ? new URL(path).openStream()
-                    : new java.io.FileInputStream(path.replaceFirst("^file://", "")));
-            return ms < 0 ? null : new ShadowMediaPlayer.MediaInfo(ms, 0);
+                    : new java.io.FileInputStream(path.replaceFirst("^file://", ""));
+            int ms;
+            try {
+                ms = wavDurationMs(in);
+            } catch (IOException e) {
+                ms = -1;
+            }
+            if (ms < 0) {
+                // Opened but not playable: the engine reports an unsupported format once it starts.
+                ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(1000, 0);
+                broken.scheduleErrorAtOffset(1, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN,
+                        android.media.MediaPlayer.MEDIA_ERROR_UNSUPPORTED);
+                return broken;
+            }
+            return new ShadowMediaPlayer.MediaInfo(ms, 0);
         } catch (Exception e) {
             return null;
         }
@@ -153,7 +166,7 @@ public final class Host {
             start(next);
         }
         while (!stack.isEmpty() && top().isFinishing()) {
-            stack.remove(stack.size() - 1).pause().stop().destroy();
+            stop(stack.remove(stack.size() - 1)).destroy();
             if (!stack.isEmpty()) {
                 stack.get(stack.size() - 1).restart().resume().topActivityResumed(true);
             }
@@ -178,15 +191,37 @@ public final class Host {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
             if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
                 for (int i = stack.size() - 1; i >= 0 && stack.stream().anyMatch(c -> c.get().getClass() == cls); i--) {
-                    stack.remove(i).pause().stop().destroy();
+                    stop(stack.remove(i)).destroy();
                 }
             }
             if (!stack.isEmpty()) {
-                stack.get(stack.size() - 1).pause().stop();
+                stop(stack.get(stack.size() - 1));
             }
             stack.add(Robolectric.buildActivity(cls, intent).setup());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Pauses and stops an activity; its surfaces go in between, as the window system's do. */
+    private static ActivityController<? extends Activity> stop(ActivityController<? extends Activity> c) {
+        c.pause();
+        destroySurfaces(c.get().getWindow().getDecorView());
+        return c.stop();
+    }
+
+    private static void destroySurfaces(View view) {
+        if (view instanceof SurfaceView) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            if (created.remove(holder)) {
+                for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                    callback.surfaceDestroyed(holder);
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                destroySurfaces(((ViewGroup) view).getChildAt(i));
+            }
         }
     }
 

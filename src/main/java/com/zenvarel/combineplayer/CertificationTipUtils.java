@@ -178,8 +178,8 @@ public class CertificationTipUtils {
     }
 
     /**
-     * Dropping every pending message also cancels queued shows and closes, so the next audio event
-     * starts from a clean state.
+     * Dropping every pending message also cancels queued shows and closes, so the logos shown are
+     * closed here and the next audio event starts from a clean state.
      */
     public void resetParam() {
         LOGI(TAG, "resetParam");
@@ -187,6 +187,8 @@ public class CertificationTipUtils {
         hasShowIcon = false;
         formatTypeShow = -1;
         showCertificationHandler.removeCallbacksAndMessages(null);
+        closeCertification(certView);
+        closeCertificationDV(certView);
     }
 
     private void showCertification(RelativeLayout certView, boolean isDolbyVision, int audioType) {

@@ -1998,7 +1998,7 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
 
     private void VROptShow() {
         closeOptionDialog();
-        int curPos = mOption.getCodecIdx();
+        int curPos = mOption.getVRIdx();
         LOGI(TAG, "VR opt select");
         currentListOptType = 7;
         mOptDialog = SingleChoiceDialogHelper.showListOptDialog(

@@ -507,9 +507,9 @@ public class FileBrowserFragment extends ListFragment {
             return;
         }
         MovieUtils.LOGI(TAG, "refreshList,currentDir:" + mCurrentDir.getAbsolutePath() + ",current level:" + (pathLevel - 1));
-        // Goes up while the parent can be listed. At a root, or when the parent cannot be read, it
-        // returns to the device list instead.
-        if (hasParentFolderList(mCurrentDir)) {
+        // Goes up while the parent can be listed. At a device's root, or when the parent cannot be
+        // read, it returns to the device list instead.
+        if (hasParentFolderList(mCurrentDir) && !isDeviceRoot(mCurrentDir)) {
             MovieUtils.LOGI(TAG, "back");
             back();
             // Set after back() on purpose. execute() delivers onPostExecute later on this same
@@ -531,6 +531,15 @@ public class FileBrowserFragment extends ListFragment {
             removeSelection();
             isBackRefreshRunning = false;
         }
+    }
+
+    private boolean isDeviceRoot(File dir) {
+        for (Map<String, Object> dev : mDevList) {
+            if (dir.equals(dev.get(KEY_PATH))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void back() {

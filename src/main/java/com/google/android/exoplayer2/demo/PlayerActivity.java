@@ -681,8 +681,9 @@ public class PlayerActivity extends  AppCompatActivity
         return Collections.emptyList();
       }
       // This path returns empty without finishing, because onRequestPermissionsResult calls
-      // initializePlayer again once the permission is granted.
-      if (Util.maybeRequestReadExternalStoragePermission(/* activity= */ this, mediaItem)) {
+      // initializePlayer again once the permission is granted. From API 33 that permission is never
+      // granted; the media permissions the Local tab asks for cover the reads.
+      if (Util.SDK_INT < 33 && Util.maybeRequestReadExternalStoragePermission(/* activity= */ this, mediaItem)) {
         // The player will be reinitialized if the permission is granted.
         return Collections.emptyList();
       }
