@@ -10,6 +10,9 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.zenvarel.exoplayer2.demo.R;
 
+import java.util.Timer;
+import java.util.TimerTask;
+
 import static com.zenvarel.videoplayer.MovieUtils.LOGI;
 
 /**
@@ -66,6 +69,7 @@ public class Bookmark {
             super.handleMessage(msg);
         }
     };
+    private Timer resumeTimer = null;
 
     public Bookmark(Context context) {
         mContext = context;
@@ -182,13 +186,14 @@ public class Bookmark {
         // Cleared first so an earlier choice never carries over to this file.
         bmPos = 0;
         final int pos = get(path);
-        // Replaces an older dialog and cancels its tick, so two countdowns never drive the same
+        // Replaces an older dialog and cancels its timer, so two countdowns never drive the same
         // resumeSecond.
         if (confirm_dialog != null && confirm_dialog.isShowing()) {
             LOGI(TAG, "resume confirm dialog is showing, dismiss it");
             confirm_dialog.dismiss();
             confirm_dialog = null;
-            handler.removeMessages(MSG_COUNT_DOWN);
+            if (resumeTimer != null)
+                resumeTimer.cancel();
         }
         // A stored position of 0 means start from the beginning with no dialog, and false is
         // returned.
@@ -225,9 +230,19 @@ public class Bookmark {
     }
 
     /**
-     * Schedules a single tick 1000 ms ahead on the handler's looper.
+     * Schedules a single tick 1000 ms ahead on a new Timer. The handler does the UI work on its
+     * own thread, and resumeTimer only ever references the latest Timer.
      */
     protected void ResumeCountdown() {
-        handler.sendEmptyMessageDelayed(MSG_COUNT_DOWN, 1000);
+        TimerTask task = new TimerTask() {
+            @Override
+            public void run() {
+                Message msg = Message.obtain();
+                msg.what = MSG_COUNT_DOWN;
+                handler.sendMessage(msg);
+            }
+        };
+        resumeTimer = new Timer();
+        resumeTimer.schedule(task, 1000);
     }
 }

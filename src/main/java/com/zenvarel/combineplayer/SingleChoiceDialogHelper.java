@@ -174,6 +174,10 @@ public class SingleChoiceDialogHelper {
             map11.put("item_name", context.getResources().getString(R.string.setting_switch_VR));
             map11.put("item_sel", ItemOptUnSel);
             item.add(map11);
+            Map<String, Object> mapCodec = new HashMap<String, Object>();
+            mapCodec.put("item_name", context.getResources().getString(R.string.setting_switch_codec));
+            mapCodec.put("item_sel", ItemOptUnSel);
+            item.add(mapCodec);
             break;
         case CODEC_SET:
             Map<String, Object> map12 = new HashMap<String, Object>();

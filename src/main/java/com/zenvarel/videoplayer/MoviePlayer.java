@@ -1686,6 +1686,9 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
            case 0:
               VROptShow();
               break;
+           case 1:
+              codecOptShow();
+              break;
            default:
                Log.e(TAG, "error position in other list");
                break;

@@ -181,7 +181,7 @@ public class MoviePlayerMenusTest extends MenuTestBase {
         open("square.mkv", video(480, 480));
         assertEquals("1", node("sys/module/ionvideo/parameters/vr_enable"));
         click(R.id.MoreSetBtn);
-        assertEquals(Arrays.asList("VR Mode"), rows());
+        assertEquals(Arrays.asList("VR Mode", "Switch Codec"), rows());
         pick(0);
         assertEquals(Arrays.asList("Full", "*Middle", "Left", "Right", "Montage"), rows());
         pick(3);
@@ -192,6 +192,26 @@ public class MoviePlayerMenusTest extends MenuTestBase {
         assertEquals(Arrays.asList("Full", "Middle", "Left", "*Right", "Montage"), rows());
         pick(0);
         assertEquals("0", node("sys/module/ionvideo/parameters/vr_enable"));
+    }
+
+    @Test
+    public void codecChoiceIsConfirmedThenSetAndKept() throws Exception {
+        open("a.wav");
+        click(R.id.MoreSetBtn);
+        pick(1);
+        assertEquals(Arrays.asList("*Native player", "OMX decoder"), rows());
+        pick(0);
+        assertFalse(dialog().isShowing());
+        click(R.id.MoreSetBtn);
+        pick(1);
+        pick(1);
+        ((androidx.appcompat.app.AlertDialog) dialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        Host.run(500);
+        assertEquals("false", com.zenvarel.app.SystemControlManager.getInstance()
+                .getPropertyString("media.amplayer.enable", ""));
+        click(R.id.MoreSetBtn);
+        pick(1);
+        assertEquals(Arrays.asList("Native player", "*OMX decoder"), rows());
     }
 
     @Test

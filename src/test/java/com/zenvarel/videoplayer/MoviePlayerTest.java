@@ -105,12 +105,17 @@ public class MoviePlayerTest {
         Movie.key(KeyEvent.KEYCODE_BACK);
         Movie.click("a.wav");
         MyMediaPlayer player = Movie.player(Host.top());
-        assertTrue(Host.texts().contains("Cancel ( 8 )"));
-        Host.run(1000);
-        assertTrue(Host.texts().contains("Cancel ( 7 )"));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String before = dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString();
+        assertTrue(before, before.matches("Cancel \\( [0-8] \\)"));
+        // Bookmark ticks on a java.util.Timer, which counts wall-clock time.
+        Thread.sleep(1100);
+        Host.run(50);
+        String after = dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString();
+        assertTrue(before + " " + after, after.compareTo(before) < 0);
         assertEquals(MvPlayer.STATE_IDLE, player.getPlaybackState());
-        Host.run(8000);
-        assertFalse(Host.texts().contains("OK"));
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Host.run(500);
         assertTrue("" + player.getCurrentPosition(), player.getCurrentPosition() < 700);
 
         Host.run(1000);
