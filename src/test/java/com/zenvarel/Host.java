@@ -136,6 +136,20 @@ public final class Host {
         return file;
     }
 
+    /** Serves {@code file} at every path of a server on 127.0.0.1, as a local media server would. */
+    public static com.sun.net.httpserver.HttpServer serve(File file) throws IOException {
+        byte[] body = java.nio.file.Files.readAllBytes(file.toPath());
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
     /** Starts the launcher activity, or the activity that {@code intent} resolves to. */
     public static Activity launch(Intent intent) {
         if (intent == null) {

@@ -27,8 +27,6 @@ import com.zenvarel.videoplayer.MoviePlayer;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -46,14 +44,7 @@ public class OnlineFragmentTest extends TabTest {
 
     @Test
     public void refusesAnInvalidUrlAndPlaysRemembersAndOffersAValidOne() throws Exception {
-        byte[] wav = Files.readAllBytes(Host.wav(storage.newFile("a.wav"), 2000).toPath());
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, wav.length);
-            exchange.getResponseBody().write(wav);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = Host.serve(Host.wav(storage.newFile("a.wav"), 2000));
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/a.wav";
             SharedPreferences remembered = app.getSharedPreferences("pref_candidate_list", Context.MODE_PRIVATE);

@@ -51,9 +51,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -235,14 +233,7 @@ public class PlayerActivityTest {
 
     @Test
     public void opensAnOnlineUrlWithViewAndRefusesOtherActions() throws Exception {
-        byte[] wav = Files.readAllBytes(new File(music, "a.wav").toPath());
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/a.wav", exchange -> {
-            exchange.sendResponseHeaders(200, wav.length);
-            exchange.getResponseBody().write(wav);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = Host.serve(new File(music, "a.wav"));
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/a.wav";
             tab(1);
