@@ -19,6 +19,7 @@ import com.zenvarel.combineplayer.ControlDispatcher;
 import com.zenvarel.combineplayer.MvOption;
 import com.zenvarel.combineplayer.MvPlayer;
 import com.zenvarel.combineplayer.SystemSubtitleUtils;
+import com.zenvarel.combineplayer.Utils;
 import com.zenvarel.exoplayer2.demo.R;
 import com.zenvarel.videoplayer.MediaInfo;
 import com.google.android.exoplayer2.util.Util;
@@ -41,12 +42,11 @@ public class MoviePlayerControlView extends FrameLayout {
         /** Index among the audio tracks. */
         void onAudioTrackChanged(int id);
 
-        /** Subtitle id, or SUBTITLE_OFF (100) for no subtitles. */
+        /** Subtitle id, or Utils.SETTINGS_SUBTITLE_OFF (100) for no subtitles. */
         void onTextTrackChanged(int id);
     }
 
     public static final int DEFAULT_SHOW_TIMEOUT_MS = 5000;
-    public static final int SUBTITLE_OFF = 100;
     /** Above 400 ms, so MyMediaPlayer can tell a rewind has turned into normal play. */
     private static final int PROGRESS_PERIOD_MS = 1000;
 
@@ -328,7 +328,7 @@ public class MoviePlayerControlView extends FrameLayout {
         }
         int subtitleId = SystemSubtitleUtils.getSubtitleCurrentId();
         int checked = audio ? (option != null ? option.getAudioTrack() : 0)
-                : (subtitleId == SUBTITLE_OFF ? 0 : subtitleId + 1);
+                : (subtitleId == Utils.SETTINGS_SUBTITLE_OFF ? 0 : subtitleId + 1);
         trackDialog = new AlertDialog.Builder(getContext())
                 .setTitle(audio ? R.string.mpc_audio : R.string.mpc_subtitle)
                 .setSingleChoiceItems(items, checked < items.length ? checked : -1, (dialog, which) -> {
@@ -340,7 +340,7 @@ public class MoviePlayerControlView extends FrameLayout {
                     if (audio) {
                         trackSelectedListener.onAudioTrackChanged(which);
                     } else {
-                        trackSelectedListener.onTextTrackChanged(which == 0 ? SUBTITLE_OFF : which - 1);
+                        trackSelectedListener.onTextTrackChanged(which == 0 ? Utils.SETTINGS_SUBTITLE_OFF : which - 1);
                     }
                 })
                 .show();

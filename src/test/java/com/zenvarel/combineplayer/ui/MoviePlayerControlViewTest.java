@@ -16,6 +16,7 @@ import com.zenvarel.Host;
 import com.zenvarel.combineplayer.MvOption;
 import com.zenvarel.combineplayer.MvPlayer;
 import com.zenvarel.combineplayer.SystemSubtitleUtils;
+import com.zenvarel.combineplayer.Utils;
 import com.zenvarel.exoplayer2.demo.R;
 import com.zenvarel.videoplayer.Movie;
 import com.zenvarel.videoplayer.MoviePlayer;
@@ -121,7 +122,7 @@ public class MoviePlayerControlViewTest {
 
         Movie.tap(R.id.exo_subtitle);
         choose("Off");
-        assertEquals(MoviePlayerControlView.SUBTITLE_OFF, SystemSubtitleUtils.getSubtitleCurrentId());
+        assertEquals(Utils.SETTINGS_SUBTITLE_OFF, SystemSubtitleUtils.getSubtitleCurrentId());
         Movie.tap(R.id.exo_subtitle);
         choose("Subtitle 1");
         assertEquals(0, SystemSubtitleUtils.getSubtitleCurrentId());
