@@ -199,6 +199,7 @@ public class Bookmark {
         // returned.
         if (pos > 0) {
             LOGI(TAG, "create resume dialog");
+            resumeSecond = resumeSecondMax;
             confirm_dialog = new AlertDialog.Builder(context).setTitle(R.string.setting_resume)
                     .setMessage(R.string.str_resume_play)
                     .setPositiveButton(R.string.str_ok, new DialogInterface.OnClickListener() {
@@ -231,9 +232,13 @@ public class Bookmark {
 
     /**
      * Schedules a single tick 1000 ms ahead on a new Timer. The handler does the UI work on its
-     * own thread, and resumeTimer only ever references the latest Timer.
+     * own thread. The earlier Timer and any tick still queued are cancelled first, so only one
+     * countdown runs and resumeTimer references the only live Timer.
      */
     protected void ResumeCountdown() {
+        if (resumeTimer != null)
+            resumeTimer.cancel();
+        handler.removeMessages(MSG_COUNT_DOWN);
         TimerTask task = new TimerTask() {
             @Override
             public void run() {

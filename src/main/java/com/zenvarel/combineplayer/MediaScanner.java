@@ -35,7 +35,8 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
     }
 
     public void stopScan() {
-        mMediaScannerConnection.disconnect();
+        if (mMediaScannerConnection != null)
+            mMediaScannerConnection.disconnect();
     }
 
     @Override

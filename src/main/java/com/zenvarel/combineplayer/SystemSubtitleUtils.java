@@ -243,7 +243,7 @@ public class SystemSubtitleUtils {
         // otherwise they are skipped, not deferred.
         if (!isShowImgSubtitle && subtitleView != null && subtitleView.getVisibility() == View.VISIBLE) {
             subtitleView.setTextSize(subtitleSet.font);
-            subtitleView.setTextColor(subtitleSet.color);
+            subtitleView.setTextColor(SubtitleUtil.getInstance(subtitleView.getContext()).getColorValue(subtitleSet.color));
             subtitleView.setTypeface(null, Typeface.BOLD);
             // Bottom padding is positionV * (viewHeight*3/5) / 15. For example, height 1080 and
             // positionV 5 give 5*648/15 = 216.

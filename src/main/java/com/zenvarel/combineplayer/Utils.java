@@ -58,7 +58,7 @@ public class Utils {
                         dialog.dismiss();
                         // Entry i of this array is the picture for entry i of mPicStrs. Keep both
                         // arrays in the same order and of the same length.
-                        int resId[] = {R.drawable.hdmi_tx04, R.drawable.hdmi_tx01, R.drawable.hdmi_tx02, R.drawable.hdmi_tx03};
+                        int resId[] = {R.drawable.hdmi_tx01, R.drawable.hdmi_tx02, R.drawable.hdmi_tx03, R.drawable.hdmi_tx04};
                         // Only indexes 0 to 3 have pictures. Any other selection leaves the view
                         // unchanged.
                         switch (which) {

@@ -61,4 +61,24 @@ public class BookmarkTest {
         bookmark.storeBookmarkWhenStop("/m/a.wav", 2500);
         assertEquals(2500, bookmark.get("/m/a.wav"));
     }
+
+    @Test
+    public void aResumeDialogAfterOneLeftByBackCountsDownFromTheStart() throws Exception {
+        bookmark.set("/m/a.wav", 1500);
+        assertTrue(bookmark.showConfirmDialog("/m/a.wav", activity, null));
+        for (int i = 0; i < 50 && cancelLabel().endsWith("( 8 )"); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("Cancel ( 7 )", cancelLabel());
+        bookmark.getConfirmDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        assertTrue(bookmark.showConfirmDialog("/m/a.wav", activity, null));
+        assertEquals("Cancel ( 8 )", cancelLabel());
+        bookmark.getConfirmDialog().dismiss();
+    }
+
+    private String cancelLabel() {
+        return bookmark.getConfirmDialog().getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString();
+    }
 }

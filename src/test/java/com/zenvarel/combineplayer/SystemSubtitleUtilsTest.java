@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import android.content.Context;
+import android.graphics.Color;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.zenvarel.app.SubtitleManager;
 import com.zenvarel.exoplayer2.demo.R;
 import com.zenvarel.videoplayer.MenuTestBase;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -36,5 +41,17 @@ public class SystemSubtitleUtilsTest extends MenuTestBase {
         ((EditText) dialog().findViewById(R.id.tt_page_no)).setText("123");
         tap(dialog(), R.id.tt_button_ok);
         assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void timedTextOnAViewTakesTheChosenColour() {
+        Context app = RuntimeEnvironment.getApplication();
+        SubtitleUtil.SubtitleSet set = SubtitleUtil.getInstance(app).getCurrentSubtitleSet();
+        set.color = 2;
+        SubtitleUtil.getInstance(app).restoreSubtitleSetting(set);
+        system.setProperty("vendor.sys.timedtext.disable", "false");
+        TextView view = new TextView(app);
+        SystemSubtitleUtils.setSubtitleView(app, new SubtitleManager(app), view, 1080, 0);
+        assertEquals(Color.YELLOW, view.getCurrentTextColor());
     }
 }

@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.widget.EditText;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.zenvarel.Host;
 import com.zenvarel.exoplayer2.demo.R;
@@ -25,6 +29,16 @@ public class UtilsTest extends MenuTestBase {
         ((EditText) time.findViewById(R.id.secondinput)).setText(second);
         tap(time, R.id.ok);
         return time;
+    }
+
+    @Test
+    public void eachPictureChoiceShowsItsOwnPicture() throws Exception {
+        system.setProperty("vendor.sys.graphicBlend.enable", "true");
+        open("a.mkv", video(480, 480));
+        shadowOf(((AlertDialog) dialog()).getListView()).performItemClick(0);
+        Host.run(100);
+        ImageView picture = player.findViewById(R.id.HdmiPic1);
+        assertEquals(R.drawable.hdmi_tx01, shadowOf(picture.getDrawable()).getCreatedFromResId());
     }
 
     @Test

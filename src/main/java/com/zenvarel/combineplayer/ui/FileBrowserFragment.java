@@ -47,6 +47,7 @@ import java.util.Comparator;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class FileBrowserFragment extends ListFragment {
@@ -649,8 +650,7 @@ public class FileBrowserFragment extends ListFragment {
     }
 
     public static boolean isMatchExtensions(File file, String[] extensions) {
-        // The lowercase conversion uses the default locale.
-        String filename = file.getName().toLowerCase();
+        String filename = file.getName().toLowerCase(Locale.ROOT);
         for (String ext : extensions) {
             if (filename.endsWith(ext)) {
                 return true;
@@ -762,6 +762,8 @@ public class FileBrowserFragment extends ListFragment {
         protected synchronized Void doInBackground(File... params) {
             mFilePaths = new ArrayList<File>();
             mCurrentDir = params[0];
+            // A folder is on screen now, not the device list, so back goes up again.
+            doubleBackToExitPressedOnce = false;
             Log.i(TAG, "BrowserFileTask, doInBackground begin,current parent dir:" + params[0].getName());
             File[] files = params[0].listFiles();
             if (files != null) {
@@ -797,8 +799,7 @@ public class FileBrowserFragment extends ListFragment {
                     Log.e(TAG, "updatePath IllegalArgumentException:" + iae);
                 }
                 for (File file : files) {
-                    // Empty folders are listed through this branch and do not clear
-                    // doubleBackToExitPressedOnce.
+                    // Empty folders are listed through this branch.
                     if ((file.isDirectory())
                             && file.list() != null && file.list().length == 0
                             && mFilePaths != null) {
@@ -812,8 +813,7 @@ public class FileBrowserFragment extends ListFragment {
                             mFilePaths.add(file);
                         }
                         // Reached for every entry that is not an empty folder, whether or not it
-                        // was added. A folder that is empty or holds only empty folders leaves the
-                        // flag unchanged.
+                        // was added.
                         doubleBackToExitPressedOnce = false;
                     }
                 }

@@ -47,8 +47,8 @@ public final class MovieTrackSelectionDialog extends DialogFragment {
     private final ArrayList<Integer> tabTrackTypes;
 
     /**
-     * The public no-argument constructor lets the framework re-create the fragment; instances are
-     * meant to come from createForTrackSelector.
+     * The public no-argument constructor lets the framework re-create the fragment, which then
+     * closes (onCreate); instances are meant to come from createForTrackSelector.
      */
     public MovieTrackSelectionDialog() {
         tabFragments = new SparseArray<>();
@@ -103,7 +103,7 @@ public final class MovieTrackSelectionDialog extends DialogFragment {
     }
 
     public boolean getIsDisabled(int type) {
-        TrackSelectionViewFragment fragment = tabFragments.get(type);
+        TrackSelectionViewFragment fragment = tabFragments.get(tabTrackTypes.indexOf(type));
         return fragment != null && fragment.isDisabled;
     }
 
@@ -114,6 +114,18 @@ public final class MovieTrackSelectionDialog extends DialogFragment {
     private void saveUseSelect() {
         for (int i = 0; i < tabFragments.size(); i++) {
             tabFragments.get(i).saveSelectValue();
+        }
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        // Re-created by the framework through the no-argument constructor, it has neither tracks
+        // nor listeners, so it closes unshown and its old tabs are not restored.
+        boolean recreated = onClickListener == null;
+        super.onCreate(recreated ? null : savedInstanceState);
+        if (recreated) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
         }
     }
 
@@ -299,7 +311,8 @@ public final class MovieTrackSelectionDialog extends DialogFragment {
         @Override
         public void onTrackSelectionChanged(boolean isDisabled, int selUseId) {
             // The disabled flag counts only on the text tab; other tabs keep the picked index.
-            if (isDisabled && mType == C.TRACK_TYPE_TEXT) {
+            this.isDisabled = isDisabled && mType == C.TRACK_TYPE_TEXT;
+            if (this.isDisabled) {
                 selectPos = 100;
                 LOGI(TAG, "onTrackSelectionChanged,selectpos none");
             } else {

@@ -121,7 +121,7 @@ public class MovieTrackSelectionView extends LinearLayout {
 
     private void updateViews() {
         // Remove previous per-track views.
-        for(int i = getChildCount() - 1; i >= 3; i--) {
+        for(int i = getChildCount() - 1; i >= 2; i--) {
             // Removing from the end keeps the indices of the remaining children from shifting
             // during the loop.
             removeViewAt(i);

@@ -206,6 +206,9 @@ public class OnlineFragment extends Fragment implements View.OnClickListener {
         if (mHandler != null) {
             mHandler.removeCallbacksAndMessages(null);
         }
+        if (mAlertDialog != null) {
+            mAlertDialog.dismiss();
+        }
         LOGI(TAG, "onDestroy");
     }
 

@@ -15,13 +15,16 @@ import android.widget.ListView;
 
 import com.google.android.exoplayer2.demo.PlayerActivity;
 import com.zenvarel.Host;
+import com.zenvarel.combineplayer.MediaScanner;
 import com.zenvarel.videoplayer.MoviePlayer;
 import com.zenvarel.videoplayer.PlayList;
 
 import org.junit.Test;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 public class FileBrowserFragmentTest extends TabTest {
     private ListView list(MainTabActivity home) {
@@ -79,6 +82,16 @@ public class FileBrowserFragmentTest extends TabTest {
         fragment(home).onRequestPermissionsResult(0, new String[] {Manifest.permission.READ_MEDIA_AUDIO,
                 Manifest.permission.READ_MEDIA_VIDEO}, new int[] {PackageManager.PERMISSION_DENIED});
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void aScanThatHasCompletedCanStillBeStopped() {
+        List<Uri> scanned = new ArrayList<>();
+        MediaScanner scanner = new MediaScanner(app, scanned::addAll);
+        scanner.scanFiles(new String[] {"/m/a.wav"}, null);
+        scanner.onScanCompleted("/m/a.wav", null);
+        assertEquals(Arrays.asList(Uri.parse("/null/")), scanned);
+        scanner.stopScan();
     }
 
     @Test
