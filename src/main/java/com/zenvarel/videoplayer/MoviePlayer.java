@@ -70,6 +70,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class MoviePlayer extends AppCompatActivity implements MoviePlayerControlView.VisibilityListener, View.OnClickListener,
         SubtitleUtil.OnSubtitleSettingsOkButtonClickListener, DialogInterface.OnDismissListener, DialogInterface.OnClickListener,
@@ -379,8 +380,11 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
+                // On API 33 and above the second result is the video permission, which playback
+                // needs as well.
                 if (grantResults.length > 0
-                    && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    && grantResults[grantResults.length - 1] == PackageManager.PERMISSION_GRANTED) {
 
                     Log.i(TAG, "user granted the permission!");
                     mPermissionGranted = true;
@@ -1017,9 +1021,14 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
                 (kevent.getAction() == KeyEvent.ACTION_DOWN)) {
             Log.d(TAG, "KEYCODE_MEDIA_AUDIO_TRACK ");
             mStartHdmiCecActivity = true;
-            Intent intent = new Intent();
-            intent.setComponent(ComponentName.unflattenFromString("com.android.tv.settings/.tvoption.HdmiCecActivity"));
-            startActivity(intent);
+            try {
+                Intent intent = new Intent();
+                intent.setComponent(ComponentName.unflattenFromString("com.android.tv.settings/.tvoption.HdmiCecActivity"));
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Log.e(TAG, "activity not found");
+                mStartHdmiCecActivity = false;
+            }
             return true;
         } else if ((kcode == KeyEvent.KEYCODE_MENU) &&
                 (kevent.getAction() == KeyEvent.ACTION_DOWN)) {
@@ -1129,7 +1138,7 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
         String url = null;
         boolean isMusic = false;
         if (mPlayMovieFile == null) return isMusic;
-        url = mPlayMovieFile.toLowerCase();
+        url = mPlayMovieFile.toLowerCase(Locale.ROOT);
         for (String type : FileBrowserFragment.MUSIC_EXTENSIONS) {
             if (url.endsWith(type) == true) {
                 isMusic = true; break;
@@ -2295,6 +2304,7 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
         final String ACTION_HDMI_PLUGGED = "android.intent.action.HDMI_PLUGGED";
             IntentFilter hdmifilter = new IntentFilter(ACTION_HDMI_PLUGGED);
             Intent intent = registerReceiver(mHdmiReceiver, hdmifilter);
+            mHdmiRegistered = true;
             if (null != intent) {
                 mHdmiPlugged = intent.getBooleanExtra("state", false);
             }
@@ -2310,42 +2320,47 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
         filter.addAction("com.droidvold.action.MEDIA_EJECT");
         filter.addDataScheme("file");
         registerReceiver(mMountReceiver, filter);
+        mMountRegistered = true;
         LOGI(TAG, "[registerMountReceiver]mMountReceiver:" + mMountReceiver);
     }
 
     private void registerPowerReceiver() {
         IntentFilter filter = new IntentFilter("com.amlogic.vplayer.powerkey");
         registerReceiver(mPowerReceiver, filter);
+        mPowerRegistered = true;
         LOGI(TAG, "[registerPowerReceiver]mPowerReceiver:" + mPowerReceiver);
     }
 
     private void unregisterHdmiReceiver() {
         LOGI(TAG, "[unregisterHdmiReceiver]mHdmiReceiver:" + mHdmiReceiver);
-        // The reference is nulled so a second unregister is skipped.
-        if (mHdmiReceiver != null) {
+        // The flag makes a second unregister a no-op; the receiver is kept for the next register.
+        if (mHdmiRegistered) {
             unregisterReceiver(mHdmiReceiver);
-            mHdmiReceiver = null;
+            mHdmiRegistered = false;
         }
     }
 
     private void unregisterMountReceiver() {
         LOGI(TAG, "[unregisterMountReceiver]mMountReceiver:" + mMountReceiver);
-        if (mMountReceiver != null) {
+        if (mMountRegistered) {
             unregisterReceiver(mMountReceiver);
             isEjectOrUnmoutProcessed = false;
-            mMountReceiver = null;
+            mMountRegistered = false;
         }
     }
 
     private void unregisterPowerReceiver() {
         LOGI(TAG, "[unregisterPowerReceiver]mPowerReceiver:" + mPowerReceiver);
-        if (mPowerReceiver != null) {
+        if (mPowerRegistered) {
             unregisterReceiver(mPowerReceiver);
-            mPowerReceiver = null;
+            mPowerRegistered = false;
         }
     }
 
     private boolean isEjectOrUnmoutProcessed = false;
+    private boolean mHdmiRegistered = false;
+    private boolean mMountRegistered = false;
+    private boolean mPowerRegistered = false;
 
     private BroadcastReceiver mHdmiReceiver = new BroadcastReceiver() {
         @Override

@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -225,6 +226,9 @@ public class MyMediaPlayer implements MvPlayer {
                 }
             }
             if (!SystemSubtitleUtils.isTimedTextDisable()) {
+                // The count and offset are this file's, not the previous file's.
+                mSubNum = 0;
+                mSubOffset = -1;
                 if (mTrackInfo != null) {
                     MovieUtils.LOGI(TAG, "[mPreparedListener]mTrackInfo.length:" + mTrackInfo.length);
                     for (int i = 0; i < mTrackInfo.length; i++) {
@@ -303,7 +307,8 @@ public class MyMediaPlayer implements MvPlayer {
             if (mStateBac == MovieStatus.STATE_PLAYING) {
                 play();
             } else if (mStateBac == MovieStatus.STATE_PAUSED) {
-                pause();
+                // The engine stays paused through a seek; only the state is set back.
+                setPlaybackState(STATE_PAUSED);
             } else if (mStateBac != STATE_SEEKING) {
                 mStateBac = MovieStatus.STATE_ERROR;
                 MovieUtils.LOGI(TAG, "[onSeekComplete]mStateBac = STATE_ERROR.");
@@ -552,12 +557,13 @@ public class MyMediaPlayer implements MvPlayer {
                 mKeepSeekPosition = msec;
                 mHandler.postDelayed(() -> {
                     MovieUtils.LOGI(TAG, "[seekTo]  sleep done");
+                    int preSeekState = mState;
                     mSeekState = SEEK_START;
                     setPlaybackState(STATE_SEEKING);
-                    if (mState == STATE_SEEKING) {
+                    if (preSeekState == STATE_PLAYING || preSeekState == STATE_PAUSED) {
+                        mStateBac = preSeekState;
+                    } else if (mState == STATE_SEEKING) {
                         mStateBac = MovieStatus.STATE_PLAYING;
-                    } else if (mState == STATE_PLAYING || mState == STATE_PAUSED) {
-                        mStateBac = mState;
                     } else {
                         mStateBac = MovieStatus.STATE_ERROR;
                         MovieUtils.LOGI(TAG, "[seekTo]state error for seek, state:" + mState);
@@ -571,15 +577,16 @@ public class MyMediaPlayer implements MvPlayer {
             }
         } else {
             MovieUtils.LOGI(TAG, "[seekTo]:" + msec);
+            int preSeekState = mState;
             mSeekState = SEEK_START;
             setPlaybackState(STATE_SEEKING);
-            // setPlaybackState has just set STATE_SEEKING, so unless a listener changes the state
-            // during that notification, the first branch is taken and the seek always resumes into
-            // playing.
-            if (mState == STATE_SEEKING) {
+            // A seek from playing or paused returns to that state. From any other state, such as
+            // prepared, it resumes into playing unless a listener changed the state during the
+            // notification.
+            if (preSeekState == STATE_PLAYING || preSeekState == STATE_PAUSED) {
+                mStateBac = preSeekState;
+            } else if (mState == STATE_SEEKING) {
                 mStateBac = MovieStatus.STATE_PLAYING;
-            } else if (mState == STATE_PLAYING || mState == STATE_PAUSED) {
-                mStateBac = mState;
             } else {
                 mStateBac = MovieStatus.STATE_ERROR;
                 MovieUtils.LOGI(TAG, "[seekTo]state error for seek, state:" + mState);
@@ -604,9 +611,10 @@ public class MyMediaPlayer implements MvPlayer {
             MovieUtils.LOGI(TAG, "[stop]mVolumeShaper:" + mVolumeShaper);
             mVolumeShaper.close();
         }
-        // This drops pending delayed pauses, seeks, and the delayed finish posted by playFile, so
-        // none of them fire after a stop.
+        // This drops pending delayed pauses, seeks, the delayed finish posted by playFile and the
+        // prepare timeout, so none of them fire after a stop.
         mHandler.removeCallbacksAndMessages(null);
+        mPreparedTimeoutTracker.stopTrack();
         // The volume restore, trick-play reset and callback removal above also run when already
         // idle. Only the player teardown is skipped.
         if (mState == STATE_IDLE) {
@@ -710,14 +718,14 @@ public class MyMediaPlayer implements MvPlayer {
                 }
                 break;
             case REPEAT_MODE_CHANGE:
+                // The repeat mode is also written to the option, which is where getRepeatMode
+                // reads from when an option exists.
+                if (mOption != null && para != null) {
+                    mOption.setRepeatMode((int) para);
+                }
                 for (MvPlayer.EventListener listener : mEventListenerList) {
                     if (para != null) {
                         listener.onRepeatModeChanged((int) para);
-                        // The repeat mode is also written to the option, which is where
-                        // getRepeatMode reads from when an option exists.
-                        if (mOption != null) {
-                            mOption.setRepeatMode((int) para);
-                        }
                     }
                 }
                 break;
@@ -808,6 +816,7 @@ public class MyMediaPlayer implements MvPlayer {
         MovieUtils.LOGI(TAG, "[release]mMediaPlayer:");
         mMediaPlayer.reset();
         mMediaPlayer.release();
+        retryTimer.cancel();
         setPlaybackState(STATE_IDLE);
         mSeekState = SEEK_END;
         if(mAudioFocused) {
@@ -824,17 +833,17 @@ public class MyMediaPlayer implements MvPlayer {
 
     @Override
     public void setPlaybackParameters(PlaybackParams params) {
-        // The stored parameters are applied again before the next prepare when the speed is not
-        // 1.0.
-        mPlaybackParameters = params;
+        // Parameters the player accepts are stored and announced. The stored parameters are
+        // applied again before the next prepare when the speed is not 1.0.
         try {
             mMediaPlayer.setPlaybackParams(params);
+            mPlaybackParameters = params;
+            notifyEventChange(PLAYBACK_PARAMS_CHANGE, params);
         } catch (IllegalArgumentException ex) {
             Log.e(TAG, "IllegalArgumentException");
             ex.printStackTrace();
             Toast.makeText(mContext.getApplicationContext(), "unsupported speed", Toast.LENGTH_SHORT).show();
         }
-        notifyEventChange(PLAYBACK_PARAMS_CHANGE, params);
     }
 
     @Override
@@ -1131,7 +1140,7 @@ public class MyMediaPlayer implements MvPlayer {
         }
         MovieUtils.LOGI(TAG, "path:" + path);
         // Only the path is lowercased, so only lowercase extension entries can match.
-        String ext1 = path.toLowerCase();
+        String ext1 = path.toLowerCase(Locale.ROOT);
         for (String mimicName : mimicNames) {
             if (ext1.endsWith(mimicName)) {
                 return true;
@@ -1341,7 +1350,7 @@ public class MyMediaPlayer implements MvPlayer {
      * The path must be non-null. setVideoURI checks this before calling.
      */
     private boolean isMusicFile(String path) {
-        String ext = path.toLowerCase();
+        String ext = path.toLowerCase(Locale.ROOT);
         for (String extension : FileBrowserFragment.MUSIC_EXTENSIONS) {
             if (ext.endsWith(extension)) {
                 return true;

@@ -28,10 +28,14 @@ public final class Movie {
     private Movie() {
     }
 
-    /** The engine reports {@code audioTracks} PCM audio tracks for a file and records selectTrack. */
+    /**
+     * The engine reports {@code audioTracks} PCM audio tracks for a file, the one at {@code timedText}
+     * being a timed-text track instead, and records selectTrack.
+     */
     @Implements(MediaPlayer.class)
     public static class Engine extends ShadowMediaPlayer {
         public static int audioTracks = 1;
+        public static int timedText = -1;
         public static int selected = -1;
 
         @Implementation
@@ -41,7 +45,8 @@ public final class Movie {
             c.setAccessible(true);
             MediaPlayer.TrackInfo[] out = new MediaPlayer.TrackInfo[audioTracks];
             for (int i = 0; i < out.length; i++) {
-                out[i] = c.newInstance(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO,
+                out[i] = c.newInstance(i == timedText ? MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT
+                        : MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO,
                         MediaFormat.createAudioFormat("audio/raw", 8000, 1));
             }
             return out;
@@ -63,6 +68,7 @@ public final class Movie {
         Host.setUp(storage);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Engine.audioTracks = 1;
+        Engine.timedText = -1;
         TTPageUtils.mSubFlagTtxPage = false; // as in a new process
         return dir;
     }

@@ -2,11 +2,14 @@ package com.zenvarel.videoplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
+import android.widget.SeekBar;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -151,5 +155,49 @@ public class MoviePlayerTest {
         assertTrue(Host.texts().toString(), Host.texts().contains(
                 "toast: Status Error:bad.mp4: unknown error, unsupported format (-1010)"));
         assertEquals(MvPlayer.STATE_ERROR, Movie.player(mp).getPlaybackState());
+    }
+
+    @Test
+    public void seekWhilePausedStaysPausedAtTheNewPlace() throws Exception {
+        Movie.folder(storage.getRoot());
+        MoviePlayer mp = Movie.open("a.wav");
+        MyMediaPlayer player = Movie.player(mp);
+        Movie.tap(R.id.exo_play_pause);
+        assertEquals(MvPlayer.STATE_PAUSED, player.getPlaybackState());
+        SeekBar bar = mp.findViewById(R.id.exo_progress);
+        // A D-pad step on the progress bar seeks at once.
+        bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        Host.run(500);
+        int at = player.getCurrentPosition();
+        assertEquals(bar.getProgress(), at);
+        Host.run(1000);
+        assertEquals(MvPlayer.STATE_PAUSED, player.getPlaybackState());
+        assertEquals(at, player.getCurrentPosition());
+    }
+
+    @Test
+    public void audioTrackKeyWithoutItsSettingsScreenKeepsPlaying() throws Exception {
+        Movie.folder(storage.getRoot());
+        MoviePlayer mp = Movie.open("a.wav");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Movie.key(KeyEvent.KEYCODE_MEDIA_AUDIO_TRACK);
+        assertSame(mp, Host.top());
+        assertEquals(MvPlayer.STATE_PLAYING, Movie.player(mp).getPlaybackState());
+    }
+
+    @Test
+    public void ejectIsStillHandledAfterTheScreenWasInTheBackground() throws Exception {
+        Movie.folder(storage.getRoot());
+        MoviePlayer mp = Movie.open("a.wav");
+        // The launcher's screen covers the player (onStop), then closes (onResume).
+        Host.launch(null);
+        Host.top().finish();
+        Host.run(500);
+        assertSame(mp, Host.top());
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(storage.getRoot())));
+        Host.run(100);
+        assertTrue(mp.isFinishing());
+        assertFalse(Host.top() instanceof MoviePlayer);
     }
 }
