@@ -165,6 +165,15 @@ public final class Host {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
+    /** Sends the top activity to the background, runs {@code whileStopped}, and brings it back. */
+    public static Activity background(Runnable whileStopped) {
+        ActivityController<? extends Activity> top = stop(stack.get(stack.size() - 1));
+        whileStopped.run();
+        top.restart().resume().topActivityResumed(true);
+        run(0);
+        return top();
+    }
+
     /** Runs the main looper for {@code ms} of device time, as the host would. */
     public static void run(long ms) {
         for (long t = 0; t < ms; t += 50) {

@@ -193,10 +193,10 @@ public class PlayerActivity extends  AppCompatActivity
       }
 
       tunnelingModePreference = getSharedPreferences("tunnelingMenuItem", MODE_PRIVATE);
+      playerView = findViewById(R.id.player_view);
       initDisableButton();
       initButtonView();
       mPlaybackState = Player.STATE_IDLE;
-      playerView = findViewById(R.id.player_view);
       playerView.setControllerVisibilityListener(this);
       playerView.setErrorMessageProvider(new PlayerErrorMessageProvider());
       playerView.setShowSubtitleButton(false);//hide the subtitle button by default
@@ -289,6 +289,7 @@ public class PlayerActivity extends  AppCompatActivity
   @Override
   public void onStart() {
     super.onStart();
+    HdmiPic1 = (ImageView)findViewById(R.id.HdmiPic1);
     // Above API 23 the player lives from onStart to onStop, so it keeps playing while visible but
     // unfocused in multi-window. Up to API 23 it lives from onResume to onPause.
     if (Util.SDK_INT > 23) {
@@ -308,6 +309,10 @@ public class PlayerActivity extends  AppCompatActivity
       initializePlayer();
       if (playerView != null) {
         playerView.onResume();
+      }
+    } else if (mObserver != null) {
+      for (String ueventPath : CertificationTipUtils.PATH_AUDIOFORMAT_UEVENT) {
+        mObserver.startObserving(ueventPath);
       }
     }
   }
@@ -336,8 +341,8 @@ public class PlayerActivity extends  AppCompatActivity
       releasePlayer();
     }
     if(HdmiPic1 != null) {
-        // The reference is cleared once the activity is stopped. mActivityStoped makes the next
-        // initializePlayer read tunneling again.
+        // The reference is cleared once the activity is stopped and found again in onStart.
+        // mActivityStoped makes the next initializePlayer read tunneling again.
         HdmiPic1.setVisibility(View.GONE);
         HdmiPic1 = null;
     }
@@ -561,8 +566,8 @@ public class PlayerActivity extends  AppCompatActivity
         return false;
       }
       // The tunneling preference is read again after onStop, so a change made while stopped
-      // applies to the new player. Parameters are rebuilt only when tunneling is on; otherwise the
-      // previous parameters are kept.
+      // applies to the new player. Parameters are rebuilt when tunneling is on; otherwise tunneling
+      // is turned off in the previous parameters.
       if (mActivityStoped) {
         Log.d(TAG, "after onstop");
         tunneling = SharedPreferencesUtil.getExoSharedPreferenceItemValue(this,"tunneling");
@@ -572,6 +577,8 @@ public class PlayerActivity extends  AppCompatActivity
           DefaultTrackSelector.ParametersBuilder builder = new DefaultTrackSelector.ParametersBuilder(/* context= */ this);
           builder.setTunnelingEnabled(true);
           trackSelectorParameters = builder.build();
+        } else {
+          trackSelectorParameters = trackSelectorParameters.buildUpon().setTunnelingEnabled(false).build();
         }
         mActivityStoped = false;
       }
@@ -616,6 +623,10 @@ public class PlayerActivity extends  AppCompatActivity
       bUseStandaloneClock = SharedPreferencesUtil.getExoSharedPreferenceItemValue(this,"media_clock");
       // The served ExoPlayer (2.14.2) has no standalone-clock switch, so media_clock is only read.
       playerView.setPlayer(player);
+      if (debugTextView.getVisibility() == View.VISIBLE) {
+        debugViewHelper = new DebugTextViewHelper(player, debugTextView);
+        debugViewHelper.start();
+      }
       boolean isShow = SharedPreferencesUtil.getExoSharedPreferenceItemValue(this,"dolby");
       Log.d(TAG, "set picture menu later status:" + isShow);
       if (isShow) {
@@ -627,16 +638,18 @@ public class PlayerActivity extends  AppCompatActivity
     // This code also runs when a player already exists, for example after onPlayerError, so the
     // media items are set and prepared again on the same player.
     boolean haveStartPosition = false;
-    // The intent's "startIndex" (default 0) replaces any startWindow restored from saved state.
-    // Only an explicit C.INDEX_UNSET skips the seek.
-    startWindow = getIntent().getIntExtra("startIndex",0);
+    // The intent's "startIndex" (default 0) is taken only when no window was saved at release or
+    // in saved state. Only an explicit C.INDEX_UNSET skips the seek.
+    if (startWindow == C.INDEX_UNSET) {
+        startWindow = getIntent().getIntExtra("startIndex",0);
+    }
     if (startWindow != C.INDEX_UNSET) {
         haveStartPosition = true;
     }
-    // In non-list mode with repeat off, the player gets only the single item at startWindow, so
-    // startWindow must be a valid index into mediaItems.
+    // In non-list mode with repeat off, the player gets only the single item at startWindow, from
+    // startPosition, so startWindow must be a valid index into mediaItems.
     if(SharedPreferencesUtil.getSharedPreferenceItemValue(this,"exoPreferenceSet","nonlist_mode", defaultListMode) == 1 && repeatMode == REPEAT_OFF) {
-        player.setMediaItem(mediaItems.get(startWindow));
+        player.setMediaItem(mediaItems.get(startWindow), startPosition);
     } else {
         player.setMediaItems(mediaItems);
         if (haveStartPosition) {
@@ -743,6 +756,10 @@ public class PlayerActivity extends  AppCompatActivity
       // longer report them.
       updateTrackSelectorParameters();
       updateStartPosition();
+      if (debugViewHelper != null) {
+        debugViewHelper.stop();
+        debugViewHelper = null;
+      }
       player.release();
       player = null;
       mediaSources = null;
@@ -775,7 +792,8 @@ public class PlayerActivity extends  AppCompatActivity
   private void updateStartPosition() {
     if (player != null) {
       startAutoPlay = player.getPlayWhenReady();
-      startWindow = player.getCurrentWindowIndex();
+      // The index in mediaItems: in non-list mode the player may hold the current item alone.
+      startWindow = mediaItems.indexOf(player.getCurrentMediaItem());
       // getContentPosition can be negative, for example before the first window starts, so it is
       // clamped to 0.
       startPosition = Math.max(0, player.getContentPosition());
@@ -1031,6 +1049,9 @@ public class PlayerActivity extends  AppCompatActivity
                       break;
                   }
                   case REPEAT_ALL: {
+                      // Started with repeat one, the player already holds the whole list.
+                      if (player.getMediaItemCount() == mediaItems.size())
+                          break;
                       int pos = getCurrentPos();
                       for (int i = 0; i < pos; i++)
                           player.addMediaItem(i, mediaItems.get(i));

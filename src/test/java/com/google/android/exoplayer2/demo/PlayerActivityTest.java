@@ -184,6 +184,13 @@ public class PlayerActivityTest {
         return out.toString();
     }
 
+    /** Picks entry {@code index} of the picture dialog. */
+    private static void pickPicture(int index) {
+        ListView list = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(null, index, index);
+        Host.run(0);
+    }
+
     private static int repeatMode() {
         return SharedPreferencesUtil.getSharedPreferenceItemValue(RuntimeEnvironment.getApplication(),
                 "exoPreferenceSet", "repeat_mode");
@@ -217,6 +224,18 @@ public class PlayerActivityTest {
     }
 
     @Test
+    public void comesBackFromTheBackgroundToTheSameItemAndPicture() throws Exception {
+        SharedPreferencesUtil.setExoSharedPreferenceItemValue(app, "dolby", true);
+        PlayerActivity activity = open("b.wav");
+        pickPicture(1);
+        play(activity, () -> events.toString().contains("end"));
+        activity = (PlayerActivity) Host.background(() -> { });
+        assertEquals("_2", activity.player.getCurrentMediaItem().mediaId);
+        pickPicture(2);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.HdmiPic1).getVisibility());
+    }
+
+    @Test
     public void nonListModeRebuildsThePlaylistAroundTheCurrentItem() {
         SharedPreferencesUtil.setSharedPreferenceItemValue(app, "exoPreferenceSet", "nonlist_mode", 1);
         Player player = open("b.wav").player;
@@ -229,6 +248,14 @@ public class PlayerActivityTest {
         click(com.google.android.exoplayer2.ui.R.id.exo_repeat_toggle);
         assertEquals(" _1", ids(player));
         assertEquals(Player.REPEAT_MODE_OFF, repeatMode());
+
+        // Started with repeat one, the player holds the whole list, and repeat all keeps it as is.
+        click(com.google.android.exoplayer2.ui.R.id.exo_repeat_toggle);
+        back();
+        player = open("b.wav").player;
+        assertEquals(" _0 _1 _2", ids(player));
+        click(com.google.android.exoplayer2.ui.R.id.exo_repeat_toggle);
+        assertEquals(" _0 _1 _2", ids(player));
     }
 
     @Test
@@ -278,6 +305,10 @@ public class PlayerActivityTest {
         activity = open("a.wav");
         assertFalse(offload.getBoolean(renders.get(activity)));
         assertTrue(((DefaultTrackSelector) activity.player.getTrackSelector()).getParameters().tunnelingEnabled);
+
+        // Tunneling switched off while the player is in the background.
+        activity = (PlayerActivity) Host.background(() -> SharedPreferencesUtil.setExoSharedPreferenceItemValue(app, "tunneling", false));
+        assertFalse(((DefaultTrackSelector) activity.player.getTrackSelector()).getParameters().tunnelingEnabled);
     }
 
     @Test
@@ -341,7 +372,6 @@ public class PlayerActivityTest {
         int height = activity.getResources().getDisplayMetrics().heightPixels;
         assertEquals(height * 3 / 5 / 15,
                 ((android.widget.FrameLayout.LayoutParams) subtitles.getLayoutParams()).bottomMargin);
-        SubtitleUtil.getInstance(app).subtitlePreference.edit().clear().commit();
 
         click(R.id.audio_option_button);
         assertTrue(Host.texts().contains("DTS DRC"));
@@ -360,5 +390,11 @@ public class PlayerActivityTest {
         assertTrue(debug.getText().toString().contains("playWhenReady"));
         click(R.id.DebugInfoBtn);
         assertEquals(View.GONE, debug.getVisibility());
+
+        // The saved style applies from the start of the next playback.
+        back();
+        assertEquals(Color.YELLOW, ((com.google.android.exoplayer2.ui.CaptionStyleCompat) style.get(
+                open("s.mkv").playerView.getSubtitleView())).foregroundColor);
+        SubtitleUtil.getInstance(app).subtitlePreference.edit().clear().commit();
     }
 }
