@@ -333,7 +333,7 @@ public class MyMediaPlayer implements MvPlayer {
             mErrorInfo = new ErrorInfo();
             String info = mErrorInfo.getErrorInfo(mContext.getApplicationContext(), framework_err, impl_err, mPlayList.getcur());
             Toast toast = Toast.makeText(mContext.getApplicationContext(), "Status Error:" + info, Toast.LENGTH_SHORT);
-            toast.setDuration(1); // 1 means Toast.LENGTH_LONG
+            toast.setDuration(Toast.LENGTH_LONG);
             toast.show();
             return true;
         }
