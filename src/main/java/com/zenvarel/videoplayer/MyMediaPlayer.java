@@ -1133,16 +1133,16 @@ public class MyMediaPlayer implements MvPlayer {
         playFile(mPath);
     }
 
-    private boolean isMatch(String path, String[] mimicNames) {
-        if (path == null || mimicNames == null) {
+    private boolean isMatch(String path, String[] extensions) {
+        if (path == null || extensions == null) {
             MovieUtils.LOGI(TAG, "path or extensions is null,return false");
             return false;
         }
         MovieUtils.LOGI(TAG, "path:" + path);
         // Only the path is lowercased, so only lowercase extension entries can match.
-        String ext1 = path.toLowerCase(Locale.ROOT);
-        for (String mimicName : mimicNames) {
-            if (ext1.endsWith(mimicName)) {
+        String lowerPath = path.toLowerCase(Locale.ROOT);
+        for (String extension : extensions) {
+            if (lowerPath.endsWith(extension)) {
                 return true;
             }
         }
@@ -1350,9 +1350,9 @@ public class MyMediaPlayer implements MvPlayer {
      * The path must be non-null. setVideoURI checks this before calling.
      */
     private boolean isMusicFile(String path) {
-        String ext = path.toLowerCase(Locale.ROOT);
+        String lowerPath = path.toLowerCase(Locale.ROOT);
         for (String extension : FileBrowserFragment.MUSIC_EXTENSIONS) {
-            if (ext.endsWith(extension)) {
+            if (lowerPath.endsWith(extension)) {
                 return true;
             }
         }
