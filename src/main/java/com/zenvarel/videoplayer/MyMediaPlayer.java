@@ -174,23 +174,23 @@ public class MyMediaPlayer implements MvPlayer {
                     Field PAUSE_AVAILABLE = clazz.getDeclaredField("PAUSE_AVAILABLE");
                     PAUSE_AVAILABLE.setAccessible(true);
                     int pause_id = (Integer) PAUSE_AVAILABLE.get(meta);
-                    boolean pause_available = !((Boolean) has.invoke(meta, pause_id)).booleanValue();
+                    boolean pause_unknown = !((Boolean) has.invoke(meta, pause_id)).booleanValue();
                     boolean pause_value = (Boolean) getBoolean.invoke(meta, pause_id);
-                    mCanPause = pause_available || pause_value;
+                    mCanPause = pause_unknown || pause_value;
 
                     Field SEEK_BACKWARD_AVAILABLE = clazz.getDeclaredField("SEEK_BACKWARD_AVAILABLE");
                     SEEK_BACKWARD_AVAILABLE.setAccessible(true);
                     int seek_back_id = (Integer) SEEK_BACKWARD_AVAILABLE.get(meta);
-                    boolean seek_back_available = !((Boolean) has.invoke(meta, seek_back_id)).booleanValue();
+                    boolean seek_back_unknown = !((Boolean) has.invoke(meta, seek_back_id)).booleanValue();
                     boolean seek_back_value = (Boolean) getBoolean.invoke(meta, seek_back_id);
-                    mCanSeekBack = seek_back_available || seek_back_value;
+                    mCanSeekBack = seek_back_unknown || seek_back_value;
 
                     Field SEEK_FORWARD_AVAILABLE = clazz.getDeclaredField("SEEK_FORWARD_AVAILABLE");
                     SEEK_FORWARD_AVAILABLE.setAccessible(true);
                     int seek_forward_id = (Integer) SEEK_FORWARD_AVAILABLE.get(meta);
-                    boolean seek_forward_available = !((Boolean) has.invoke(meta, seek_forward_id)).booleanValue();
+                    boolean seek_forward_unknown = !((Boolean) has.invoke(meta, seek_forward_id)).booleanValue();
                     boolean seek_forward_value = (Boolean) getBoolean.invoke(meta, seek_forward_id);
-                    mCanSeekForward = seek_forward_available || seek_forward_value;
+                    mCanSeekForward = seek_forward_unknown || seek_forward_value;
 
                     mCanSeek = mCanSeekBack && mCanSeekForward;
                     MovieUtils.LOGI(TAG, "[mPreparedListener]mCanSeek:" + mCanSeek);
