@@ -1002,7 +1002,7 @@ public class MyMediaPlayer implements MvPlayer {
             }
         } else {
             // From normal playback, audio is muted and fast forward starts at x2.
-            restorCurrentVolumeAndMute();
+            saveCurrentVolumeAndMute();
             FFimpl(FF_SPEED[1]);
             FF_FLAG = true;
             FF_LEVEL = 1;
@@ -1060,7 +1060,7 @@ public class MyMediaPlayer implements MvPlayer {
             }
         } else {
             // From normal playback, audio is muted and rewind starts at level 1.
-            restorCurrentVolumeAndMute();
+            saveCurrentVolumeAndMute();
             FB_FLAG = true;
             FBimpl(FB_SPEED[1]);
             FB_LEVEL = 1;
@@ -1070,7 +1070,7 @@ public class MyMediaPlayer implements MvPlayer {
         }
     }
 
-    private void restorCurrentVolumeAndMute() {
+    private void saveCurrentVolumeAndMute() {
         // The -1 sentinel means no volume is saved. The volume is saved only on the first mute, so
         // a second press does not save the muted 0 and lose the user's level.
         if (volumeBeforeFF == -1) {
