@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 
 import com.zenvarel.exoplayer2.demo.R;
 import com.zenvarel.videoplayer.MediaInfo;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.util.Assertions;
 
 /**
@@ -203,7 +204,7 @@ public class MovieTrackSelectionView extends LinearLayout {
         // value, so that track stays checked beside "none".
         isDisabled = true;
         // Only text tracks (type 3) have a "none" item.
-        if (trackType == 3) {
+        if (trackType == C.TRACK_TYPE_TEXT) {
             // 100 matches no track position while there are at most 100 tracks, and this value is
             // what the listener receives.
             rendererIndex = 100;
