@@ -35,7 +35,7 @@ public class MovieTrackSelectionView extends LinearLayout {
     private final ComponentListener componentListener;
 
     private boolean isDisabled;
-    private int rendererIndex;
+    private int selectedTrackIndex;
     private int trackType;
     private int trackLength;
     private MediaInfo mediaInfo;
@@ -98,14 +98,14 @@ public class MovieTrackSelectionView extends LinearLayout {
     /**
      * Initialize the view to select tracks of the given type.
      *
-     * @param rendererIndex The index of the currently selected track.
+     * @param selectedTrackIndex The index of the currently selected track.
      * @param listener A listener for changes to the selections made, or {@code null}.
      */
-    public void init(boolean isDisabled, int rendererIndex,
+    public void init(boolean isDisabled, int selectedTrackIndex,
                      int trackType, int trackLength,
                      MediaInfo mediaInfo,
                      TrackSelectionListener listener) {
-        this.rendererIndex = rendererIndex;
+        this.selectedTrackIndex = selectedTrackIndex;
         this.isDisabled = isDisabled;
         this.listener = listener;
         this.trackType = trackType;
@@ -165,7 +165,7 @@ public class MovieTrackSelectionView extends LinearLayout {
         // both apply. An index that matches no position, such as 100, leaves every track
         // unchecked.
         for (int i = 0; i < trackViews.length; i++) {
-            boolean isTrackSelected = i == rendererIndex;
+            boolean isTrackSelected = i == selectedTrackIndex;
             trackViews[i].setChecked(isTrackSelected);
             if (isTrackSelected) {
                 trackViews[i].requestFocus();
@@ -195,19 +195,19 @@ public class MovieTrackSelectionView extends LinearLayout {
         updateViewStates();
         if (listener != null) {
             listener.onTrackSelectionChanged(
-                    getIsDisabled(), rendererIndex);
+                    getIsDisabled(), selectedTrackIndex);
         }
     }
 
     private void onDisableViewClicked() {
-        // For other track types isDisabled still becomes true, but rendererIndex keeps its old
+        // For other track types isDisabled still becomes true, but selectedTrackIndex keeps its old
         // value, so that track stays checked beside "none".
         isDisabled = true;
         // Only text tracks (type 3) have a "none" item.
         if (trackType == C.TRACK_TYPE_TEXT) {
             // 100 matches no track position while there are at most 100 tracks, and this value is
             // what the listener receives.
-            rendererIndex = 100;
+            selectedTrackIndex = 100;
         } else {
             Log.e(TAG, "error, not text, has no none item");
         }
@@ -218,7 +218,7 @@ public class MovieTrackSelectionView extends LinearLayout {
         boolean isCurrentSelect = ((CheckedTextView) view).isChecked();
         // Clicking the track that is already selected still notifies the listener with the same
         // index.
-        rendererIndex = (int)view.getTag();
+        selectedTrackIndex = (int)view.getTag();
 
     }
 }
