@@ -26,6 +26,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.zenvarel.app.SubtitleManager;
 import com.zenvarel.combineplayer.MvOption;
 import com.zenvarel.combineplayer.SystemSubtitleUtils;
+import com.zenvarel.combineplayer.Utils;
 import com.zenvarel.exoplayer2.demo.R;
 import com.zenvarel.videoplayer.MediaInfo;
 import com.zenvarel.videoplayer.MovieUtils;
@@ -296,7 +297,7 @@ public final class MovieTrackSelectionDialog extends DialogFragment {
             if (mType == C.TRACK_TYPE_TEXT) {
                 selection.setShowDisableOption(true);
                 // A stored 100 opens the text tab with the "none" option already selected.
-                if (selectPos == 100) {
+                if (selectPos == Utils.SETTINGS_SUBTITLE_OFF) {
                     isDisabled = true;
                     MovieUtils.LOGI(TAG,"text select none");
                 }
@@ -313,7 +314,7 @@ public final class MovieTrackSelectionDialog extends DialogFragment {
             // The disabled flag counts only on the text tab; other tabs keep the picked index.
             this.isDisabled = isDisabled && mType == C.TRACK_TYPE_TEXT;
             if (this.isDisabled) {
-                selectPos = 100;
+                selectPos = Utils.SETTINGS_SUBTITLE_OFF;
                 LOGI(TAG, "onTrackSelectionChanged,selectpos none");
             } else {
                 selectPos = selUseId;

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.LinearLayout;
 
+import com.zenvarel.combineplayer.Utils;
 import com.zenvarel.exoplayer2.demo.R;
 import com.zenvarel.videoplayer.MediaInfo;
 import com.google.android.exoplayer2.C;
@@ -207,7 +208,7 @@ public class MovieTrackSelectionView extends LinearLayout {
         if (trackType == C.TRACK_TYPE_TEXT) {
             // 100 matches no track position while there are at most 100 tracks, and this value is
             // what the listener receives.
-            selectedTrackIndex = 100;
+            selectedTrackIndex = Utils.SETTINGS_SUBTITLE_OFF;
         } else {
             Log.e(TAG, "error, not text, has no none item");
         }
