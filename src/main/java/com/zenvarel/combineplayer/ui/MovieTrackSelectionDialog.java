@@ -310,14 +310,14 @@ public final class MovieTrackSelectionDialog extends DialogFragment {
         }
 
         @Override
-        public void onTrackSelectionChanged(boolean isDisabled, int selUseId) {
+        public void onTrackSelectionChanged(boolean isDisabled, int trackIndex) {
             // The disabled flag counts only on the text tab; other tabs keep the picked index.
             this.isDisabled = isDisabled && mType == C.TRACK_TYPE_TEXT;
             if (this.isDisabled) {
                 selectPos = Utils.SETTINGS_SUBTITLE_OFF;
                 LOGI(TAG, "onTrackSelectionChanged,selectpos none");
             } else {
-                selectPos = selUseId;
+                selectPos = trackIndex;
             }
         }
 
