@@ -106,17 +106,17 @@ public class MainTabActivity extends AppCompatActivity
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int i) {
-        currentSelectedPos = i;
+    public void onPageSelected(int position) {
+        currentSelectedPos = position;
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
