@@ -51,12 +51,12 @@ public class OnlineFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LOGI(TAG, "onCreateView");
-        View inflate = inflater.inflate(R.layout.activity_online, container, false);
+        View rootView = inflater.inflate(R.layout.activity_online, container, false);
         initSharedPreference();
-        initView(inflate);
+        initView(rootView);
         // Created after the views, so onClick and the lifecycle methods check it for null first.
         mHandler = new Handler();
-        return inflate;
+        return rootView;
     }
 
     @Override
