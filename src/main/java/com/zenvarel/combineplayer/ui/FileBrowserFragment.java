@@ -615,13 +615,13 @@ public class FileBrowserFragment extends ListFragment {
             list.add(map);
         }
         try {
-            Class<?> storageVolume = Class.forName("android.os.storage.VolumeInfo");
-            Method method_getBestVolumeDescription = StorageManager.class.getMethod("getBestVolumeDescription", storageVolume);
+            Class<?> volumeInfoClass = Class.forName("android.os.storage.VolumeInfo");
+            Method method_getBestVolumeDescription = StorageManager.class.getMethod("getBestVolumeDescription", volumeInfoClass);
             Method method_getVolumes = StorageManager.class.getMethod("getVolumes");
 
-            Method method_isReadable = storageVolume.getMethod("isMountedReadable");
-            Method method_getType = storageVolume.getMethod("getType");
-            Method method_getPath = storageVolume.getMethod("getPath");
+            Method method_isReadable = volumeInfoClass.getMethod("isMountedReadable");
+            Method method_getType = volumeInfoClass.getMethod("getType");
+            Method method_getPath = volumeInfoClass.getMethod("getPath");
 
             List<?> volumes = (List<?>) method_getVolumes.invoke(mStorageManager);
             for (Object obj : volumes) {
