@@ -150,7 +150,7 @@ public class FileBrowserFragment extends ListFragment {
      * activity handles back. The listing task clears it and refreshing back to the device list
      * sets it again.
      */
-    private boolean doubleBackToExitPressedOnce = true;
+    private boolean isDeviceListShown = true;
     private boolean isFirstResume = true;
     private List<File> mFilePaths = null;
     private boolean mFromBackKey = false;
@@ -202,7 +202,7 @@ public class FileBrowserFragment extends ListFragment {
                     // rebuilt instead of reusing the list read in onCreateView.
                     mDevList = getDevices();
                     updateDevice(mDevList);
-                    doubleBackToExitPressedOnce = true;
+                    isDeviceListShown = true;
                 } else {
                     Log.i(TAG, "user denied the permission!");
                     mPermissionGranted = false;
@@ -484,7 +484,7 @@ public class FileBrowserFragment extends ListFragment {
      */
     public boolean onBackPressed() {
 
-        if (doubleBackToExitPressedOnce){
+        if (isDeviceListShown){
             if(getActivity() != null){
                 Log.i(TAG, "on back pressed activity to be finish");
                 // only when in the device list it can back the super activity
@@ -523,7 +523,7 @@ public class FileBrowserFragment extends ListFragment {
             } else {
                 Log.i(TAG, "pathlevel not > 0");
             }
-            doubleBackToExitPressedOnce = true;
+            isDeviceListShown = true;
             // Devices are read again because volumes may have been mounted or removed since the
             // list was last built.
             mDevList = getDevices();
@@ -763,7 +763,7 @@ public class FileBrowserFragment extends ListFragment {
             mFilePaths = new ArrayList<File>();
             mCurrentDir = params[0];
             // A folder is on screen now, not the device list, so back goes up again.
-            doubleBackToExitPressedOnce = false;
+            isDeviceListShown = false;
             Log.i(TAG, "BrowserFileTask, doInBackground begin,current parent dir:" + params[0].getName());
             File[] files = params[0].listFiles();
             if (files != null) {
@@ -814,7 +814,7 @@ public class FileBrowserFragment extends ListFragment {
                         }
                         // Reached for every entry that is not an empty folder, whether or not it
                         // was added.
-                        doubleBackToExitPressedOnce = false;
+                        isDeviceListShown = false;
                     }
                 }
                 Log.i(TAG, "BrowserFileTask, doInBackground end");
@@ -894,7 +894,7 @@ public class FileBrowserFragment extends ListFragment {
             // The visible list is replaced only when the device list is on screen, or when the
             // current folder lies outside primary external storage, where a mounted volume may
             // have gone away.
-            if (doubleBackToExitPressedOnce
+            if (isDeviceListShown
                     || (mCurrentDir != null
                         && !mCurrentDir.getAbsolutePath().contains(Environment.getExternalStorageDirectory().getAbsolutePath()))) {
                 updateDevice(mDevList);
