@@ -41,8 +41,7 @@ public final class SharedPreferencesUtil {
      */
     public static boolean getExoSharedPreferenceItemValue(Context context, String name) {
         SharedPreferences sp = context.getSharedPreferences(EXO_PREFERNENCE_NAME, Context.MODE_PRIVATE);
-        boolean value = sp.getBoolean(name, false);
-        return value;
+        return sp.getBoolean(name, false);
     }
 
     /**
@@ -61,8 +60,7 @@ public final class SharedPreferencesUtil {
      */
     public static int getSharedPreferenceItemValue(Context context, String sharedPreferencesName, String name) {
         SharedPreferences sp = context.getSharedPreferences(sharedPreferencesName, Context.MODE_PRIVATE);
-        int value = sp.getInt(name, 0);
-        return value;
+        return sp.getInt(name, 0);
     }
 
     /**
@@ -82,7 +80,6 @@ public final class SharedPreferencesUtil {
      */
     public static int getSharedPreferenceItemValue(Context context, String sharedPreferencesName, String name, int defaultValue) {
         SharedPreferences sp = context.getSharedPreferences(sharedPreferencesName, Context.MODE_PRIVATE);
-        int value = sp.getInt(name, defaultValue);
-        return value;
+        return sp.getInt(name, defaultValue);
     }
 }
