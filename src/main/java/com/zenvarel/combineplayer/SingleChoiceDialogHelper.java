@@ -42,10 +42,9 @@ public class SingleChoiceDialogHelper {
     public static SimpleAdapter getListOptAdapter(Context context, int option, int selectedValue) {
         // The key array and the view id array pair up by position: "item_name" fills Text01, and
         // "item_sel" fills the item_sel image with a drawable id.
-        SimpleAdapter simpleAdapter = new SimpleAdapter(context,
+        return new SimpleAdapter(context,
                 getMorebarListData(context, option, selectedValue), R.layout.list_row,
                 new String[] { "item_img", "item_name", "item_sel" }, new int[] { R.id.item_img, R.id.Text01, R.id.item_sel });
-        return simpleAdapter;
     }
 
     public static void onDtsDrcListItemSelected(Context context, AlertDialog dialog, int option) {
@@ -61,7 +60,7 @@ public class SingleChoiceDialogHelper {
         View scrollViewData = LayoutInflater.from(context).inflate(R.layout.list_option, null, false);
         builder.setView(scrollViewData);
         TextView more_title = (TextView) scrollViewData.findViewById(R.id.more_title);
-        ((TextView) more_title).setText(titleId);
+        more_title.setText(titleId);
         // show() runs before the adapter is set. The ListView fetched below is the same inflated
         // view the dialog holds, so the rows appear once it is laid out.
         AlertDialog mSelectOptionDialog = builder.show();
