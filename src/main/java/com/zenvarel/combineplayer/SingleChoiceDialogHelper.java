@@ -65,13 +65,13 @@ public class SingleChoiceDialogHelper {
         // view the dialog holds, so the rows appear once it is laid out.
         AlertDialog mSelectOptionDialog = builder.show();
 
-        ListView audioOpt = (ListView) scrollViewData.findViewById(R.id.ListView);
+        ListView optionList = (ListView) scrollViewData.findViewById(R.id.ListView);
         SimpleAdapter adapter = SingleChoiceDialogHelper.getListOptAdapter(context, itemOption, selectedValue);
-        audioOpt.setAdapter(adapter);
-        audioOpt.setOnItemClickListener(listener);
+        optionList.setAdapter(adapter);
+        optionList.setOnItemClickListener(listener);
         // The returned dialog is what callers pass to closeOptionDialog from their item click
         // listener.
-        audioOpt.setSelector(android.R.color.holo_blue_dark);
+        optionList.setSelector(android.R.color.holo_blue_dark);
         return mSelectOptionDialog;
     }
 
