@@ -81,12 +81,10 @@ public class CertificationTipUtils {
      * A null path never matches.
      */
     private boolean isUeventMatchAudioPath (String path) {
-        String[] matchPaths = PATH_AUDIOFORMAT_UEVENT;
-
         if (path == null)
             return false;
 
-        for (String matchPath : matchPaths) {
+        for (String matchPath : PATH_AUDIOFORMAT_UEVENT) {
             if (path.equals(matchPath))
                 return true;
         }
