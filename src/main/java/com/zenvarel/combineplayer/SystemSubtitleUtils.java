@@ -45,7 +45,7 @@ public class SystemSubtitleUtils {
         mSubTitleId = id;
         // Only id 100 turns subtitles off; every other id, 0 included, turns them on.
         // setSubtitleEnableState can override this afterwards.
-        if (mSubTitleId == 100) { //disable
+        if (mSubTitleId == Utils.SETTINGS_SUBTITLE_OFF) { //disable
             isSubtitleEnabled = false;
         } else {
             isSubtitleEnabled = true;
