@@ -77,9 +77,9 @@ public class SystemSubtitleUtils {
         }
     }
 
-    public static void setSubtitleEnableState(boolean s) {
-        Log.i(TAG, "set subtitle enable state:" + s);
-        isSubtitleEnabled = s;
+    public static void setSubtitleEnableState(boolean enabled) {
+        Log.i(TAG, "set subtitle enable state:" + enabled);
+        isSubtitleEnabled = enabled;
     }
 
     public static boolean getSubtitleEnableState() {
