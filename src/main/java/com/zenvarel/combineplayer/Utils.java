@@ -190,10 +190,10 @@ public class Utils {
                     }
                     android.util.Log.d(TAG, "OK-");
                 } else if (skiptime > totaltime) {
-                    Toast dialog = Toast.makeText(context, R.string.setting_time_toast, Toast.LENGTH_SHORT);
-                    dialog.setGravity(Gravity.TOP, 0, 20);
-                    dialog.setDuration(Toast.LENGTH_SHORT);
-                    dialog.show();
+                    Toast toast = Toast.makeText(context, R.string.setting_time_toast, Toast.LENGTH_SHORT);
+                    toast.setGravity(Gravity.TOP, 0, 20);
+                    toast.setDuration(Toast.LENGTH_SHORT);
+                    toast.show();
                 }
                 if (timedialog != null) {
                     timedialog.dismiss();
