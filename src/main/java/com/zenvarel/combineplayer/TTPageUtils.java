@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -94,14 +93,14 @@ public class TTPageUtils {
                 // An out-of-range entry sends nothing and restores 888 in both the field and
                 // pageNumber.
                 if (pageNumber > 899 || pageNumber < 100) { // valid page number is (100 ~899)
-                    Utils.showToastAtCenter(context, R.string.page_number_err, Toast.LENGTH_SHORT, 100);
+                    Utils.showToastAtCenter(context, R.string.page_number_err, 0, 100);
                     pageNumber = DEFAULT_TELETEXT_PAGE_NO;
                     edit.setText("" + pageNumber);
                 } else {
                     dealGoPage(mSubtitleManager, pageNumber);
                     // With a null manager nothing was sent, so no success toast is shown.
                     if (mSubtitleManager != null) {
-                        Utils.showToastAtCenter(context, R.string.page_set_succuess, Toast.LENGTH_SHORT, 100);
+                        Utils.showToastAtCenter(context, R.string.page_set_succuess, 0, 100);
                     }
                 }
             }
