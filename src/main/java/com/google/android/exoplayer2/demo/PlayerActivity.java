@@ -524,11 +524,11 @@ public class PlayerActivity extends  AppCompatActivity
         }
     }
 
-    private boolean isTextSubtitle(String boardType) {
+    private boolean isTextSubtitle(String mimeType) {
       // && binds tighter than ||, so this is (application/ and not dvbsubs) or text/. For example
       // "application/x-subrip" and "text/vtt" match, but "application/dvbsubs" does not.
-      return boardType.contains("application/") && !boardType.contains("dvbsubs") ||
-              boardType.contains("text/");
+      return mimeType.contains("application/") && !mimeType.contains("dvbsubs") ||
+              mimeType.contains("text/");
     }
     // StyledPlayerControlView.VisibilityListener implementation
     @Override
