@@ -849,12 +849,12 @@ public class PlayerActivity extends  AppCompatActivity
     return false;
   }
 
-  private void sendShowCertificationMsg(boolean isDobly, int delayTime) {
+  private void sendShowCertificationMsg(boolean isDobly, int audioType) {
       Message message = new Message();
       message.what = 2;
       message.arg2 = isDobly ? 1 : 2;
-      message.arg1 = delayTime;
-      // delayTime is carried only in arg1. The message itself is always posted 2000 ms later.
+      message.arg1 = audioType;
+      // audioType is carried in arg1. The message itself is always posted 2000 ms later.
       mCertificationTipUtils.getCertificationHandler().sendMessageDelayed(message, 2000);
   }
 
