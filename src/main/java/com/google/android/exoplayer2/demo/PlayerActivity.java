@@ -451,9 +451,9 @@ public class PlayerActivity extends  AppCompatActivity
           View tv_show = controlMedia_.findViewById(R.id.audio_option_button);
           tv_show.requestFocus();
       } else if (view == AudioOptionButton) {
-          currentListOptType = 8;
+          currentListOptType = SingleChoiceDialogHelper.DTS_DRC;
           mOptDialog = SingleChoiceDialogHelper.showListOptDialog(
-                  this, R.string.setting_dtsdrc, 8, 0,
+                  this, R.string.setting_dtsdrc, SingleChoiceDialogHelper.DTS_DRC, 0,
                   new ListItemClickListener());
       } else if (view.getId() == R.id.picModeBtn) {
           Log.i(TAG, "picture mode button select");
@@ -851,7 +851,7 @@ public class PlayerActivity extends  AppCompatActivity
 
   private void sendShowCertificationMsg(boolean isDobly, int audioType) {
       Message message = new Message();
-      message.what = 2;
+      message.what = CertificationTipUtils.MSG_SHOW;
       message.arg2 = isDobly ? 1 : 2;
       message.arg1 = audioType;
       // audioType is carried in arg1. The message itself is always posted 2000 ms later.
@@ -1117,7 +1117,7 @@ public class PlayerActivity extends  AppCompatActivity
             Log.i(TAG,"list item clicked, current type:" + SingleChoiceDialogHelper.getTypeString(currentListOptType));
             // Only the list type set in onClick is handled. Clicks for any other
             // currentListOptType are ignored.
-            if (currentListOptType == 8) {
+            if (currentListOptType == SingleChoiceDialogHelper.DTS_DRC) {
                 SingleChoiceDialogHelper.onDtsDrcListItemSelected(
                         PlayerActivity.this, mOptDialog, position);
             }
