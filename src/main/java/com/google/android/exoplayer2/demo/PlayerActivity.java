@@ -505,8 +505,8 @@ public class PlayerActivity extends  AppCompatActivity
             CaptionStyleCompat captionStyle = new CaptionStyleCompat(
                     subtitleUtil.getColorValue(subtitleSet.color),
                     subtitleUtil.getColorValue(subtitleSet.bgColor),
-                    0,
-                    0,
+                    Color.TRANSPARENT,
+                    CaptionStyleCompat.EDGE_TYPE_NONE,
                     Color.WHITE,
                     null
             );
