@@ -182,7 +182,7 @@ public class PlayerActivity extends  AppCompatActivity
       WindowManager.LayoutParams lp = getWindow().getAttributes();
       int visibility = View.SYSTEM_UI_FLAG_IMMERSIVE
               | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-      lp.systemUiVisibility = visibility | 0x00000002;
+      lp.systemUiVisibility = visibility | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
       getWindow().setAttributes(lp);
       dataSourceFactory = DemoUtil.getDataSourceFactory(/* context= */ this);
       // The process-wide cookie handler is replaced only if it is not already this shared manager,
