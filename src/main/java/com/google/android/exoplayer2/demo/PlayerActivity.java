@@ -187,8 +187,7 @@ public class PlayerActivity extends  AppCompatActivity
       dataSourceFactory = DemoUtil.getDataSourceFactory(/* context= */ this);
       // The process-wide cookie handler is replaced only if it is not already this shared manager,
       // so repeated onCreate calls do not install new handlers.
-      CookieHandler currentHandler = CookieHandler.getDefault();
-      if (currentHandler != DEFAULT_COOKIE_MANAGER) {
+      if (CookieHandler.getDefault() != DEFAULT_COOKIE_MANAGER) {
           CookieHandler.setDefault(DEFAULT_COOKIE_MANAGER);
       }
 
