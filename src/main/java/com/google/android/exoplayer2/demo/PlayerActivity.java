@@ -447,8 +447,8 @@ public class PlayerActivity extends  AppCompatActivity
           moreButton.setVisibility(View.GONE);
           TableLayout controlMedia_ = (TableLayout) findViewById(R.id.more_control);
           controlMedia_.setVisibility(View.VISIBLE);
-          View tv_show = controlMedia_.findViewById(R.id.audio_option_button);
-          tv_show.requestFocus();
+          View audioOptionView = controlMedia_.findViewById(R.id.audio_option_button);
+          audioOptionView.requestFocus();
       } else if (view == AudioOptionButton) {
           currentListOptType = SingleChoiceDialogHelper.DTS_DRC;
           mOptDialog = SingleChoiceDialogHelper.showListOptDialog(
