@@ -1018,15 +1018,15 @@ public class PlayerActivity extends  AppCompatActivity
     }
 
       @Override
-      public void onRepeatModeChanged(int repeateMode) {
-          Log.i(TAG,"onRepeatModeChanged:" + repeateMode);
-          SharedPreferencesUtil.setSharedPreferenceItemValue(getApplicationContext(),"exoPreferenceSet","repeat_mode",repeateMode);
+      public void onRepeatModeChanged(int newRepeatMode) {
+          Log.i(TAG,"onRepeatModeChanged:" + newRepeatMode);
+          SharedPreferencesUtil.setSharedPreferenceItemValue(getApplicationContext(),"exoPreferenceSet","repeat_mode",newRepeatMode);
           // The new mode is persisted even when it matches the current one. The playlist is
           // rebuilt only when the mode really changes.
-          if (repeatMode == repeateMode)
+          if (repeatMode == newRepeatMode)
               Log.i(TAG, "same, do nothing");
           else {
-              repeatMode = repeateMode;
+              repeatMode = newRepeatMode;
               if(SharedPreferencesUtil.getSharedPreferenceItemValue(getApplicationContext(),"exoPreferenceSet","nonlist_mode", defaultListMode) == 0) {
                   Log.i(TAG, "non list mode is off, do nothing");
                   return;
