@@ -730,7 +730,7 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
                 LOGI(TAG, "Other opt select, codec/setting");
                 // Each dialog sets currentListOptType first, so ListItemClickListener routes the
                 // chosen item to the right handler.
-                currentListOptType  = 5;
+                currentListOptType  = SingleChoiceDialogHelper.MORE_SET;
                 mOptDialog = SingleChoiceDialogHelper.showListOptDialog(
                         this, R.string.setting_moreset, currentListOptType, 0,
                         myListOptItemClickListener);
@@ -738,7 +738,7 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
 
             case R.id.ResumeBtn:
                 LOGI(TAG, "resume button");
-                currentListOptType  = 0;
+                currentListOptType  = SingleChoiceDialogHelper.RESUME_MODE;
                 int checkedItem = mOption.getResumeMode()?0:1;
                 mOptDialog = SingleChoiceDialogHelper.showListOptDialog(
                         this, R.string.setting_resume, currentListOptType, checkedItem,
@@ -750,7 +750,7 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
 
             case R.id.audio_option_button:
                 LOGI(TAG, "audio option select");
-                currentListOptType  = 2;
+                currentListOptType  = SingleChoiceDialogHelper.AUDIO_OPTION;
                 mOptDialog = SingleChoiceDialogHelper.showListOptDialog(
                         this, R.string.setting_audiooption, currentListOptType, 0,
                         myListOptItemClickListener);
@@ -789,7 +789,7 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
 
             case R.id.play_3D_btn:
                 LOGI(TAG, "play 3d button select");
-                currentListOptType  = 9;
+                currentListOptType  = SingleChoiceDialogHelper.PLAY_3D;
                 mOptDialog = SingleChoiceDialogHelper.showListOptDialog(
                         this, R.string.setting_3d_mode, currentListOptType, mOption.get3DMode(),
                         myListOptItemClickListener);
@@ -1583,7 +1583,7 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
 
     private void displayModeSelect() {
         LOGI(TAG, "[displayModeSelect]");
-        currentListOptType = 4;
+        currentListOptType = SingleChoiceDialogHelper.DISPLAY_MODE;
         if (mMediaInfo != null && mMediaInfo.getVideoTotalNum() <= 0) {
             Utils.showToastAtBottom(getApplicationContext(),
             R.string.file_have_no_video);
@@ -1661,7 +1661,7 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
     private void soundTrackOptShow() {
         LOGI(TAG, "SOUND TRACK select");
         closeOptionDialog();
-        currentListOptType = 3;
+        currentListOptType = SingleChoiceDialogHelper.SOUND_TRACK;
         mOptDialog = SingleChoiceDialogHelper.showListOptDialog(
             this, R.string.setting_soundtrack, currentListOptType, mOption.getSoundTrack(),
             myListOptItemClickListener);
@@ -1670,7 +1670,7 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
     private void dtsDrcOptShow() {
         LOGI(TAG, "dts& drc select");
         closeOptionDialog();
-        currentListOptType = 8;
+        currentListOptType = SingleChoiceDialogHelper.DTS_DRC;
         mOptDialog = SingleChoiceDialogHelper.showListOptDialog(
             this, R.string.setting_dtsdrc, currentListOptType, 0,
             myListOptItemClickListener);
@@ -1805,7 +1805,7 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
         closeOptionDialog();
         int curPos = mOption.getCodecIdx();
         LOGI(TAG, "codec opt select");
-        currentListOptType = 6;
+        currentListOptType = SingleChoiceDialogHelper.CODEC_SET;
         mOptDialog = SingleChoiceDialogHelper.showListOptDialog(
                 this, R.string.setting_switch_codec, currentListOptType, curPos,
                 myListOptItemClickListener);
@@ -1977,28 +1977,28 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             LOGI(TAG, "list item clicked, current type:" + SingleChoiceDialogHelper.getTypeString(currentListOptType));
             switch (currentListOptType) {
-                case 4:
+                case SingleChoiceDialogHelper.DISPLAY_MODE:
                 onDisplayModeListItemSelected(position);
                 break;
-                case 2:
+                case SingleChoiceDialogHelper.AUDIO_OPTION:
                 onAudioOptionListItemSelected(position);
                 break;
-                case 3:
+                case SingleChoiceDialogHelper.SOUND_TRACK:
                 onSoundTrackListItemSelected(position);
                 break;
-                case 9:
+                case SingleChoiceDialogHelper.PLAY_3D:
                 onPlay3DListItemSelected(position);
                 break;
-                case 0:
+                case SingleChoiceDialogHelper.RESUME_MODE:
                 onResumeListItemSelected(position);
                 break;
-                case 5:
+                case SingleChoiceDialogHelper.MORE_SET:
                 onOtherListItemSelected(position);
                 break;
-                case 6:
+                case SingleChoiceDialogHelper.CODEC_SET:
                 onCodecListItemSelected(position);
                 break;
-                case 7:
+                case SingleChoiceDialogHelper.VR_SET:
                 onVrListItemSelected(position);
                 break;
                 default:
@@ -2012,7 +2012,7 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
         closeOptionDialog();
         int curPos = mOption.getVRIdx();
         LOGI(TAG, "VR opt select");
-        currentListOptType = 7;
+        currentListOptType = SingleChoiceDialogHelper.VR_SET;
         mOptDialog = SingleChoiceDialogHelper.showListOptDialog(
                 this, R.string.setting_switch_VR, currentListOptType, curPos,
                 myListOptItemClickListener);
