@@ -200,7 +200,7 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
                 displayModeImpl();
             } else {
                 if (!isMusicFile(mPlayList.getcur()) && !isGraphicBlendEnable()
-                && mMediaPlayer != null && mMediaPlayer.getPlaybackState() != -1) {
+                && mMediaPlayer != null && mMediaPlayer.getPlaybackState() != MvPlayer.STATE_ERROR) {
                     mMediaPlayer.getPlaybackState();
                 }
             }
@@ -676,7 +676,7 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
     private void release() {
         LOGI(TAG, "[release]mMediaPlayer:" + mMediaPlayer);
         if (mMediaPlayer != null) {
-            if (mMediaPlayer.getPlaybackState() != 1)
+            if (mMediaPlayer.getPlaybackState() != MvPlayer.STATE_IDLE)
                 mMediaPlayer.stop();
             mMediaPlayer.release();
             mMediaPlayer = null;
@@ -1114,8 +1114,8 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
             return false;
         }
         int playbackState = mMediaPlayer.getPlaybackState();
-        return playbackState == 6
-            || (playbackState == 7 && mMediaPlayer.getFBFlag());
+        return playbackState == MvPlayer.STATE_END
+            || (playbackState == MvPlayer.STATE_SEEKING && mMediaPlayer.getFBFlag());
     }
 
     private void showController(boolean showIndefinitely) {
@@ -1223,7 +1223,7 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
         if (which == DialogInterface.BUTTON_POSITIVE) {
             LOGI(TAG, "MovieTrackSelcetDialog  Ok button clicked,i:" + which);
             // to avoid crashed when stoped and track button click again
-            if (mMediaPlayer != null && mMediaPlayer.getPlaybackState() == 1) {
+            if (mMediaPlayer != null && mMediaPlayer.getPlaybackState() == MvPlayer.STATE_IDLE) {
                 LOGI(TAG, "MovieTrackSelcetDialog, has stoped,return");
                 return;
             }
@@ -1872,13 +1872,13 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
         public void onPlaybackStateChanged(int playbackState) {
             Log.i(TAG, "onPlaybackStateChanged:" + playbackState);
             // With state 6 and repeat mode 0, the controller stays up with no timeout.
-            if ((playbackState == 6) && (mMediaPlayer.getRepeatMode() == 0)) {
+            if ((playbackState == MvPlayer.STATE_END) && (mMediaPlayer.getRepeatMode() == MvPlayer.REPEAT_MODE_OFF)) {
                 showController(true);
             }
             // States 6 and 1 re-arm the one-time Dolby Vision check and the teletext page, and
             // close the time-jump dialog.
-            if ((playbackState == 6) ||
-                (playbackState == 1)) {
+            if ((playbackState == MvPlayer.STATE_END) ||
+                (playbackState == MvPlayer.STATE_IDLE)) {
                 mCertificationTipUtils.resetParam();
                 isDVCanShow = true;
                 TTPageUtils.resetDefaultPageNumber();
@@ -1887,12 +1887,12 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
                 }
             }
             // The more button is disabled for states 1 and below.
-            if (playbackState <= 1) {
+            if (playbackState <= MvPlayer.STATE_IDLE) {
                 moreButton.setEnabled(false);
             } else {
                 moreButton.setEnabled(true);
             }
-            if (playbackState == -1 || playbackState == 4) {
+            if (playbackState == MvPlayer.STATE_ERROR || playbackState == MvPlayer.STATE_PLAYING) {
                 if (isImgSet) {
                     if (hdmiPicView1.getVisibility() == View.VISIBLE) {
                         hdmiPicView1.setVisibility(View.GONE);
@@ -1902,7 +1902,7 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
             }
             // On state 4, subtitles are switched again after 500 ms. The Dolby Vision logo is sent
             // at most once until isDVCanShow is re-armed by onPrepared or by state 6 or 1.
-            if ((playbackState == 4) && isDVCanShow) {
+            if ((playbackState == MvPlayer.STATE_PLAYING) && isDVCanShow) {
                 mHandler.postDelayed(() -> {
                     subtitleSwitchImpl(); //switch subtitle
                     if (CertificationTipUtils.isNeedShowDVLogo()) {
@@ -1911,21 +1911,21 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
                     }
                 }, 500);
             }
-            if (playbackState == 4 &&
+            if (playbackState == MvPlayer.STATE_PLAYING &&
             debugFrameInfoHelper == null && mSystemControl.getPropertyInt("vendor.media.info.debug", 0) == 1) {
                 debugFrameInfoHelper = new DebugFrameInfoHelper(debugTextView, mMediaPlayer.getMediaPlayer());
                 debugFrameInfoHelper.start();
                 debugTextView.setVisibility(View.VISIBLE);
             }
             // for fast back
-            if (playbackState == 7
+            if (playbackState == MvPlayer.STATE_SEEKING
              && mMediaPlayer != null && mMediaPlayer.getFBFlag()) {
                 Log.d(TAG, "onPlaybackStateChanged, fast back, show controller always");
                 showController(true);
             }
             // The indefinite controller from the fast-back case goes back to the normal timeout
             // once state 4 is reached without the fast-back flag.
-            if ((playbackState == 4) && (mMediaPlayer != null) && !mMediaPlayer.getFBFlag()
+            if ((playbackState == MvPlayer.STATE_PLAYING) && (mMediaPlayer != null) && !mMediaPlayer.getFBFlag()
             && (controller.getShowTimeoutMs() == 0)) {
                 Log.d(TAG, "onPlaybackStateChanged, playing and not fast back, show controller 5s");
                 showController(false);
@@ -2373,7 +2373,7 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
             // ignore-hdmi property is false. That property defaults to true, so by default this
             // never pauses.
             if ((isHdmiPluggedbac != isHdmiPlugged) && !isHdmiPlugged
-                    && (mMediaPlayer.getPlaybackState() == 4) && !(getPlayIgnoreHdmiEnable())) {
+                    && (mMediaPlayer.getPlaybackState() == MvPlayer.STATE_PLAYING) && !(getPlayIgnoreHdmiEnable())) {
                 Log.d(TAG, "hdmi, pause");
                 mMediaPlayer.pause();
                 close3D();
