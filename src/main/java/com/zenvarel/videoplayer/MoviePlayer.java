@@ -1233,7 +1233,7 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
             int subtitle_total = SystemSubtitleUtils.getSubtitleTotal(mSubtitleManager);
             if (subtitle_total > 0) {
                 // Subtitle id 100 means subtitles hidden, as set in onTextTrackChanged.
-                if (SystemSubtitleUtils.getSubtitleCurrentId() == 100) {
+                if (SystemSubtitleUtils.getSubtitleCurrentId() == Utils.SETTINGS_SUBTITLE_OFF) {
                     SystemSubtitleUtils.subtitleHide(mSubtitleManager);
                 } else {
                     SystemSubtitleUtils.subtitleShow(mSubtitleManager);
@@ -1329,7 +1329,7 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
      */
     private void gotoTeletextSubtitlePage(){
         int subtitle_index = SystemSubtitleUtils.getSubtitleCurrentId();
-        if(subtitle_index == 100) {
+        if(subtitle_index == Utils.SETTINGS_SUBTITLE_OFF) {
             return;
         }else {
             LOGI(TAG, "gotoTeletextSubtitlePage");
@@ -1355,9 +1355,9 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
 
         // 100 hides subtitles and is stored as the current id, so later show calls keep them
         // hidden.
-        if (selected_id == 100) {
+        if (selected_id == Utils.SETTINGS_SUBTITLE_OFF) {
             SystemSubtitleUtils.subtitleHide(mSubtitleManager); //hide subtitle
-            SystemSubtitleUtils.setSubtitleCurrentId(100);
+            SystemSubtitleUtils.setSubtitleCurrentId(Utils.SETTINGS_SUBTITLE_OFF);
         } else {
             SystemSubtitleUtils.setSubtitleCurrentId(selected_id);
             subtitleSwitchImpl();  //switch subtitle
