@@ -1530,7 +1530,6 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
     private void sendCertifacitionMsgViVid() {
         if (null == mOption || null == mMediaInfo || (mMediaInfo.getAudioTotalNum() <= 0))
             return;
-        int ret;
         int audio_track = mOption.getAudioTrack();
         audio_track = (audio_track < 0)? 0 : audio_track;
         audio_track = (audio_track < mMediaInfo.getAudioTotalNum()) ? audio_track : (mMediaInfo.getAudioTotalNum() - 1);
@@ -1539,8 +1538,7 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
         // value 50.
         if (mime.equals("audio/av3a")) {
             LOGI(TAG, "vivid audio");
-            ret = 50;
-            getAndSendCertMsg(0, ret);
+            getAndSendCertMsg(0, CertificationTipUtils.AUDIO_TYPE_VIVID);
         }
     }
 
@@ -1550,7 +1548,7 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
         String mime = mMediaInfo.getVideoFormatByMetrics();
         if (mime != null && mime.contains("dolby-vision")) {
             Log.i(TAG, "dolby vision, show icon");
-            getAndSendCertMsg(1, 0);
+            getAndSendCertMsg(CertificationTipUtils.DOBLY_VISION, 0);
         }
     }
 
@@ -1561,7 +1559,7 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
     private void getAndSendCertMsg(int dolbyVersion, int audio) {
         LOGI(TAG, "getAndSendCertMsg, audioType:" + audio + ",dolbyVersion:" + dolbyVersion);
         Message msg = new Message();
-        msg.what = 2;
+        msg.what = CertificationTipUtils.MSG_SHOW;
         msg.arg2 = dolbyVersion;
         msg.arg1 = audio;
         if (mCertificationTipUtils != null) {
@@ -2449,20 +2447,20 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
                 if (isUseMediaInfoForCertLogo()) {
                     // only these events code below will show the prefer info
                     if (arg1 == 8005) {
-                        getAndSendCertMsg(0, 3);
+                        getAndSendCertMsg(0, CertificationTipUtils.AUDIO_TYPE_DTS);
                     } else if (arg1 == 8006) {
-                        getAndSendCertMsg(0, 1);
+                        getAndSendCertMsg(0, CertificationTipUtils.AUDIO_TYPE_DTS_EXPRESS);
                     } else if (arg1 == 8007) {
-                        getAndSendCertMsg(0, 8);
+                        getAndSendCertMsg(0, CertificationTipUtils.AUDIO_TYPE_DTS_HD_MA);
                     } else if (arg1 == 8010) {
-                        getAndSendCertMsg(0, 16);
+                        getAndSendCertMsg(0, CertificationTipUtils.AUDIO_TYPE_DTS_HP);
                     }
                 }
                 if (arg1 == 8008) {
                     Utils.showToastAtBottom(getApplicationContext(), R.string.audio_dec_enable);
                 } else if (arg1 == 8012) {
                     Log.i(TAG, "dolby vision event come, show icon");
-                    getAndSendCertMsg(1, 0);
+                    getAndSendCertMsg(CertificationTipUtils.DOBLY_VISION, 0);
                 }
             }
             // Returning true marks every info event as handled.
