@@ -1459,7 +1459,7 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
                     // video's own resolution at the content rate or twice that rate. If none
                     // exists, the second pass keeps the resolution the user had and only changes
                     // the rate.
-                    Display.Mode[] modes = mDisplayManager.getDisplay(0).getSupportedModes();
+                    Display.Mode[] modes = mDisplayManager.getDisplay(Display.DEFAULT_DISPLAY).getSupportedModes();
                     Display.Mode target = null;
                     for (Display.Mode mode : modes) {
                         if (matches(mode, mMediaInfo.getVideoWidth(), mMediaInfo.getVideoHeight(), (float)frameRate/100)) {
@@ -1939,7 +1939,7 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
             initMediaInfo(tracks);
             OnSubtitleSettingsOkButtonClick();
             controller.setPlayer(mMediaPlayer);
-            mMediaPlayer.notifyEventChange(106, mMediaInfo);
+            mMediaPlayer.notifyEventChange(mMediaPlayer.INFO_CHANGE, mMediaInfo);
             if (isUseMediaInfoForCertLogo()) {
                 sendCertifacitionMsg();
             }
