@@ -491,8 +491,7 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
         if (curPath != null) {
             int pos = curPath.lastIndexOf("/");
             if (pos >= 0) {
-                String cutPath = curPath.substring(0, pos);
-                dirPath = cutPath;
+                dirPath = curPath.substring(0, pos);
             }
             File file = new File(dirPath);
             if (file.exists() && file.isDirectory()) {
@@ -765,8 +764,7 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
                 } else {
                     SubtitleUtil.getInstance(getApplicationContext()).setSubtitleButtonDisable(sub);
                 }
-                View tmp = sub.findViewById(R.id.ttPageBtn);
-                tmp.requestFocus();
+                sub.findViewById(R.id.ttPageBtn).requestFocus();
                 break;
             case R.id.picModeBtn:
                 LOGI(TAG, "picture mode button select");
@@ -929,8 +927,7 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
         // for time jump
         String deviceSummary = Utils.getSystemProperty("ro.devicesummary");
         // The time-jump button appears only on systems whose device summary contains "IPTV".
-        boolean isIptvSystem = deviceSummary.contains("IPTV");
-        if (isIptvSystem) {
+        if (deviceSummary.contains("IPTV")) {
             timeJumpBtn = (ImageButton)findViewById(R.id.ToTime);
             timeJumpBtn.setVisibility(View.VISIBLE);
             timeJumpBtn.setOnClickListener(this);
@@ -984,8 +981,7 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
             if (video_idx <= ttx_num) {
                 mOption.setVideoTrack(video_idx);
             }
-            int sound_track = 0;
-            mOption.setSoundTrack(sound_track);
+            mOption.setSoundTrack(0);
         }
     }
 
@@ -1227,8 +1223,7 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
                 LOGI(TAG, "MovieTrackSelcetDialog, has stoped,return");
                 return;
             }
-            int audio_track = mOption.getAudioTrack();
-            audioTrackImpl(audio_track);
+            audioTrackImpl(mOption.getAudioTrack());
 
             int subtitle_total = SystemSubtitleUtils.getSubtitleTotal(mSubtitleManager);
             if (subtitle_total > 0) {
