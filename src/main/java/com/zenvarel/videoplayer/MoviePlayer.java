@@ -1005,7 +1005,7 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
     @Override
     public boolean dispatchKeyEvent(KeyEvent kevent) {
         int kcode = kevent.getKeyCode();
-        boolean uniqueDown = false;
+        boolean handled = false;
 
         // key return and down
         if ((kcode == KeyEvent.KEYCODE_MEDIA_STOP) &&
@@ -1057,16 +1057,16 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
         if ((controller.getVisibility() == View.GONE) && (kevent.getKeyCode() == KeyEvent.KEYCODE_BACK)) {
             return super.dispatchKeyEvent(kevent);
         } else if (canShowControlView(kevent) || super.dispatchKeyEvent(kevent)) {
-            uniqueDown = true;
+            handled = true;
         }
         // Focus is pulled back to the controller when the more button or more-control panel is
         // showing but does not hold focus.
         if (!controller.hasFocus() && ((moreButton.getVisibility() == View.VISIBLE && !moreButton.hasFocus()) || (moreControl.getVisibility() == View.VISIBLE && !moreControl.hasFocus()))) {
             controller.requestFocus();
             LOGI(TAG, "controller reqestfocus");
-            uniqueDown = true;
+            handled = true;
         }
-        return uniqueDown;
+        return handled;
     }
 
     /**
