@@ -1633,8 +1633,8 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
                break;
         }
         LOGI(TAG, "[soundTrackImpl]soundTrackStr:" + spsound);
-        boolean ter = mMediaPlayer.getMediaPlayer().setSoundTrack(mMediaPlayer.getMediaPlayer(), pos);
-        LOGI(TAG, "[soundTrackImpl]:mMediaPlayer.setSoundTrack" + ter);
+        boolean ret = mMediaPlayer.getMediaPlayer().setSoundTrack(mMediaPlayer.getMediaPlayer(), pos);
+        LOGI(TAG, "[soundTrackImpl]:mMediaPlayer.setSoundTrack" + ret);
     }
 
     private void onAudioOptionListItemSelected(int pos) {
