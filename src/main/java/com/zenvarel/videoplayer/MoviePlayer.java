@@ -2077,7 +2077,7 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
 
             int width = -1;
             int height = -1;
-            boolean is_need_resize_subtitle = false;
+            boolean skipImgSubRatio = false;
 
             if (mOption.getDisplayMode() == 0) {
                 // Keep-aspect fit compares cross products, so no float is needed. Example: a
@@ -2133,53 +2133,53 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
                     height = dispHeight;
                 }
             } else if (mOption.getDisplayMode() == 4) {
-                float f1 = mMediaPlayer.getMediaPlayer().getVideoWidth();
-                float f2 = mMediaPlayer.getMediaPlayer().getVideoHeight();
+                float videoW = mMediaPlayer.getMediaPlayer().getVideoWidth();
+                float videoH = mMediaPlayer.getMediaPlayer().getVideoHeight();
                 // The factor is the screen aspect over the display aspect. Because dispWidth and
                 // dispHeight equal the screen here, it is 1 and the video's own aspect is kept.
-                f1 = f1 * ((float)screenW/screenH/((float)dispWidth/dispHeight));
-                if ((f1 * screenH) > (f2 * screenW)) {
+                videoW = videoW * ((float)screenW/screenH/((float)dispWidth/dispHeight));
+                if ((videoW * screenH) > (videoH * screenW)) {
                     width = screenW;
-                    height = (int)(f2 * screenW / f1);
+                    height = (int)(videoH * screenW / videoW);
                 } else {
-                    width = (int)(f1 * screenH / f2);
+                    width = (int)(videoW * screenH / videoH);
                     height = screenH;
                 }
                 // Marks mode 4 so the image-subtitle ratio block below is skipped for it.
-                is_need_resize_subtitle = true;
+                skipImgSubRatio = true;
 
             }
 
             // Runs only when the property allows it and the mode is not 4. The box is rescaled
             // from display to screen units, which is a no-op while both are the same size.
-            if (getImgSubRatioEnable() && (dispWidth != 0 && dispHeight != 0 && !is_need_resize_subtitle)) {
+            if (getImgSubRatioEnable() && (dispWidth != 0 && dispHeight != 0 && !skipImgSubRatio)) {
                 width = (width * screenW) / dispWidth;
                 height = (height * screenH) / dispHeight;
 
-                float ws = 1.0f;
-                float ds = 1.0f;
+                float ratioW = 1.0f;
+                float ratioH = 1.0f;
                 if ((videoWidth != 0 & videoHeight != 0) != false) {
-                    ws = width / (float)videoWidth;
-                    ds = height / (float)videoHeight;
+                    ratioW = width / (float)videoWidth;
+                    ratioH = height / (float)videoHeight;
                     // Both ratios are clamped together, so image subtitles scale by one factor
                     // between 1.25 and 2.0. If either ratio is above 2.0, both become 2.0; if
                     // either is below 1.25, both become 1.25. Example: a 720x480 video in a
                     // 1620x1080 box gives 2.25, so both ratios are set to 2.0.
-                    if ((ws > 2.0f) || (ds > 2.0f)) {
-                        ws = 2.0f;
-                        ds = 2.0f;
-                    } else if ((ws < 1.25f) || (ds < 1.25f)) {
-                        ws = 1.25f;
-                        ds = 1.25f;
+                    if ((ratioW > 2.0f) || (ratioH > 2.0f)) {
+                        ratioW = 2.0f;
+                        ratioH = 2.0f;
+                    } else if ((ratioW < 1.25f) || (ratioH < 1.25f)) {
+                        ratioW = 1.25f;
+                        ratioH = 1.25f;
                     }
                     if (mSubtitleManager != null)
-                        mSubtitleManager.setImgSubRatio(ws, ds, dispWidth, dispHeight);
+                        mSubtitleManager.setImgSubRatio(ratioW, ratioH, dispWidth, dispHeight);
                 } else {
-                    ws = 1.0f;
-                    ds = 1.0f;
+                    ratioW = 1.0f;
+                    ratioH = 1.0f;
                 }
 
-                LOGI(TAG, "[displayModeImpl]after change width:" + width + ",height:" + height + ", ratioW:" + ws +",ratioH:"+ ds
+                LOGI(TAG, "[displayModeImpl]after change width:" + width + ",height:" + height + ", ratioW:" + ratioW +",ratioH:"+ ratioH
                         + ", maxW:" + dispWidth + ",maxH:" + dispHeight);
             }
 
