@@ -141,7 +141,7 @@ public class CertificationTipUtils {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_SHOW:
-                    showCertification(certView, msg.arg2 == DOBLY_VISION ? true : false, msg.arg1);
+                    showCertification(certView, msg.arg2 == DOBLY_VISION, msg.arg1);
                     // The Dolby Vision logo closes after 3500 ms. An audio logo closes after 2000
                     // ms, or 4000 ms for type 17 and above, which covers the prompt-on types and
                     // AUDIO_TYPE_VIVID (50).

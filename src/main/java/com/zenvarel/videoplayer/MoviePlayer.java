@@ -1136,7 +1136,7 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
         if (mPlayMovieFile == null) return isMusic;
         url = mPlayMovieFile.toLowerCase(Locale.ROOT);
         for (String type : FileBrowserFragment.MUSIC_EXTENSIONS) {
-            if (url.endsWith(type) == true) {
+            if (url.endsWith(type)) {
                 isMusic = true; break;
             }
         }
@@ -2158,7 +2158,7 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
 
                 float ratioW = 1.0f;
                 float ratioH = 1.0f;
-                if ((videoWidth != 0 & videoHeight != 0) != false) {
+                if (videoWidth != 0 && videoHeight != 0) {
                     ratioW = width / (float)videoWidth;
                     ratioH = height / (float)videoHeight;
                     // Both ratios are clamped together, so image subtitles scale by one factor

@@ -6,7 +6,7 @@ public class MovieUtils {
     private static boolean DEBUG = true;
     public static void LOGI(String tag, String msg) {
         // Messages are logged only while DEBUG is true, which it is initially.
-        if (DEBUG == true) {
+        if (DEBUG) {
             Log.i(tag, msg);
         }
     }
