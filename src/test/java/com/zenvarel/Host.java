@@ -65,6 +65,21 @@ public final class Host {
         ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
     }
 
+    /**
+     * Closes the activities still open, top first, as the system does when the task goes away. A
+     * test that leaves one open leaves its timers running (a resume countdown ticks on a
+     * java.util.Timer) and they would drive it, and its MediaPlayer, during the next test.
+     */
+    public static void tearDown() {
+        if (!stack.isEmpty()) {
+            stop(stack.get(stack.size() - 1));
+        }
+        while (!stack.isEmpty()) {
+            stack.remove(stack.size() - 1).destroy();
+        }
+        created.clear();
+    }
+
     /** The engine's view of a data source: a WAV file plays for its real length, another fails. */
     static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
         try {

@@ -132,8 +132,12 @@ public abstract class MenuTestBase {
 
     @After
     public void tearDownHost() throws ReflectiveOperationException {
-        System.clearProperty("zenvarel.sysfs.root");
-        ((Map<?, ?>) get(system, "mProperties")).clear();
+        try {
+            Host.tearDown();
+        } finally {
+            System.clearProperty("zenvarel.sysfs.root");
+            ((Map<?, ?>) get(system, "mProperties")).clear();
+        }
     }
 
     private static Field field(Class<?> c, String name) throws ReflectiveOperationException {
