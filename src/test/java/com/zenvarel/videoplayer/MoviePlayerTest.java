@@ -18,6 +18,7 @@ import com.zenvarel.combineplayer.MvOption;
 import com.zenvarel.combineplayer.MvPlayer;
 import com.zenvarel.exoplayer2.demo.R;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -38,6 +39,11 @@ import java.util.List;
 public class MoviePlayerTest {
     @Rule
     public TemporaryFolder storage = new TemporaryFolder();
+
+    @After
+    public void closeActivities() {
+        Host.tearDown();
+    }
 
     @Test
     public void playsFileFromLocalTabToItsEndThenListRepeatGoesOn() throws Exception {

@@ -12,6 +12,7 @@ import com.zenvarel.app.SystemControlManager;
 import com.zenvarel.combineplayer.MvPlayer;
 import com.zenvarel.exoplayer2.demo.R;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -28,6 +29,11 @@ import java.io.File;
 public class MyMediaPlayerTest {
     @Rule
     public TemporaryFolder storage = new TemporaryFolder();
+
+    @After
+    public void closeActivities() {
+        Host.tearDown();
+    }
 
     @Test
     public void trickPlayStepsWrapSwitchDirectionAndEnd() throws Exception {

@@ -22,6 +22,7 @@ import com.zenvarel.videoplayer.Movie;
 import com.zenvarel.videoplayer.MoviePlayer;
 import com.zenvarel.videoplayer.MyMediaPlayer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,6 +45,11 @@ public class MoviePlayerControlViewTest {
     MoviePlayer mp;
     MyMediaPlayer player;
     MoviePlayerControlView controller;
+
+    @After
+    public void closeActivities() {
+        Host.tearDown();
+    }
 
     @Before
     public void open() throws Exception {
