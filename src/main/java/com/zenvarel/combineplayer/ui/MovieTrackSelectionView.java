@@ -216,7 +216,6 @@ public class MovieTrackSelectionView extends LinearLayout {
 
     private void onTrackViewClicked(View view) {
         isDisabled = false;
-        boolean isCurrentSelect = ((CheckedTextView) view).isChecked();
         // Clicking the track that is already selected still notifies the listener with the same
         // index.
         selectedTrackIndex = (int)view.getTag();

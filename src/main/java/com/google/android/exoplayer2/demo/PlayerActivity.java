@@ -169,7 +169,6 @@ public class PlayerActivity extends  AppCompatActivity
   // Activity lifecycle
   @Override
   public void onCreate(Bundle savedInstanceState) {
-      getIntent();
       super.onCreate(savedInstanceState);
       // Window.setPreferMinimalPostProcessing exists only from API 30.
       if (Build.VERSION.SDK_INT >= 30) {
