@@ -669,7 +669,7 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
     }
 
     /**
-     * The player is stopped first unless it is already in state 1, then released and dropped; the
+     * The player is stopped first unless it is already in STATE_IDLE, then released and dropped; the
      * subtitle manager is released and dropped as well.
      */
     private void release() {
@@ -1103,7 +1103,7 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
     }
 
     /**
-     * Shown indefinitely in state 6, or in state 7 while getFBFlag() is set.
+     * Shown indefinitely in STATE_END, or in STATE_SEEKING while getFBFlag() is set.
      */
     private boolean shouldShowControllerIndefinitely() {
         if (mMediaPlayer == null) {
@@ -1548,7 +1548,7 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
     }
 
     /**
-     * Message 2 goes to the certification handler one second later, with the audio type in arg1
+     * MSG_SHOW goes to the certification handler one second later, with the audio type in arg1
      * and the Dolby Vision flag in arg2. Nothing is sent when the tip helper is missing.
      */
     private void getAndSendCertMsg(int dolbyVersion, int audio) {
@@ -1864,7 +1864,7 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
         @Override
         public void onPlaybackStateChanged(int playbackState) {
             Log.i(TAG, "onPlaybackStateChanged:" + playbackState);
-            // With state 6 and repeat mode 0, the controller stays up with no timeout.
+            // With STATE_END and REPEAT_MODE_OFF, the controller stays up with no timeout.
             if ((playbackState == MvPlayer.STATE_END) && (mMediaPlayer.getRepeatMode() == MvPlayer.REPEAT_MODE_OFF)) {
                 showController(true);
             }
@@ -1893,8 +1893,8 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
                     }
                 }
             }
-            // On state 4, subtitles are switched again after 500 ms. The Dolby Vision logo is sent
-            // at most once until isDVCanShow is re-armed by onPrepared or by state 6 or 1.
+            // On STATE_PLAYING, subtitles are switched again after 500 ms. The Dolby Vision logo is sent
+            // at most once until isDVCanShow is re-armed by onPrepared or by STATE_END or STATE_IDLE.
             if ((playbackState == MvPlayer.STATE_PLAYING) && isDVCanShow) {
                 mHandler.postDelayed(() -> {
                     subtitleSwitchImpl(); //switch subtitle
@@ -1917,7 +1917,7 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
                 showController(true);
             }
             // The indefinite controller from the fast-back case goes back to the normal timeout
-            // once state 4 is reached without the fast-back flag.
+            // once STATE_PLAYING is reached without the fast-back flag.
             if ((playbackState == MvPlayer.STATE_PLAYING) && (mMediaPlayer != null) && !mMediaPlayer.getFBFlag()
             && (controller.getShowTimeoutMs() == 0)) {
                 Log.d(TAG, "onPlaybackStateChanged, playing and not fast back, show controller 5s");
@@ -2362,7 +2362,7 @@ public class MoviePlayer extends AppCompatActivity implements MoviePlayerControl
             if ((mMediaPlayer != null) && mMediaPlayer.isPlaying()) {
                 sendUpdateDisplayModeMsg();
             }
-            // Pauses only on a plugged-to-unplugged change while in state 4, and only when the
+            // Pauses only on a plugged-to-unplugged change while in STATE_PLAYING, and only when the
             // ignore-hdmi property is false. That property defaults to true, so by default this
             // never pauses.
             if ((isHdmiPluggedbac != isHdmiPlugged) && !isHdmiPlugged
